@@ -1,5 +1,7 @@
 package com.quasator.upload;
 
+import com.quasator.download.ThreadPoolWrap;
+
 public class CCVideoUploader {
 
 	public static int UPLOADING = 1;      // 正在上传

@@ -43,7 +43,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.baidu.mobstat.StatService;
-import com.dorvonia.xwh.haoxue.R;
+import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.adapter.ClassFirstListViewAdapter;
 import com.dorvonia.xwh.haoxue.adapter.ClassSecondListViewAdapter;
 import com.dorvonia.xwh.haoxue.adapter.DownGridViewAdapter;

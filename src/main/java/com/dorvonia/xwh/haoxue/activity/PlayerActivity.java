@@ -16,7 +16,7 @@ import android.widget.MediaController;
 
 import com.baidu.mobstat.StatService;
 import com.quasator.player.CCVideoPlayHelper;
-import com.dorvonia.xwh.haoxue.R;
+import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.consts.AppManager;
 import com.dorvonia.xwh.haoxue.db.DbHelper;
