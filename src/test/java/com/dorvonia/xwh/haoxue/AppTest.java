@@ -46,7 +46,12 @@ public abstract class AppTest {
 	/** The app keeps its state in statics; each test starts from a fresh process's values. */
 	@Before
 	public void resetStatics() throws Exception {
-		setStatic(DbHelper.class, "instance", null);
+		Field db = DbHelper.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((DbHelper) db.get(null)).close();
+		}
+		db.set(null, null);
 		setStatic(AppManager.class, "instance", null);
 		DownloadService.mHandler = null;
 		MainPageActivity.mhandler = null;

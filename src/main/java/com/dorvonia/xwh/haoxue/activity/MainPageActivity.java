@@ -199,11 +199,13 @@ public class MainPageActivity extends BaseActivity {
 			if (msg.what==LOAD_DATA_ENPTY) {
 				Toast.makeText(MainPageActivity.this, "暂无内容，请选择别的项！", 1).show();
 				dismissProgressDialog();
+				pDialog.dismiss();
 			}
 			
 			if (msg.what==LOAD_SECONDLIST_ERR) {
 				dismissProgressDialog();
 				if (!isNet) {
+					pDialog.dismiss();
 					noNetTip();
 				}
 			}
@@ -806,6 +808,7 @@ public class MainPageActivity extends BaseActivity {
 			 // course has been loaded once.
 			 isCanRefresh=true;
 			 dismissProgressDialog();
+			 pDialog.dismiss();
 		}
 		 
 		private void dismissProgressDialog() {

@@ -410,6 +410,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			mCursor.close();
 			return count;
 		}
+		mCursor.close();
 		// A new int array is already all zero; these assignments do not change it.
 		count[2]=0;
 		count[1]=0;

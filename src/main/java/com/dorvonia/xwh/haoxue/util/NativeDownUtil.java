@@ -3,6 +3,9 @@ package com.dorvonia.xwh.haoxue.util;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
 
 public class NativeDownUtil {
 	public static void download(String fileUrl, String localpath,String filename,String notifyStr,String notifycontent,Context mContext){
@@ -18,7 +21,8 @@ public class NativeDownUtil {
         // 允许WiFi和移动网络下载
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);  
       
-        request.setDestinationInExternalPublicDir(localpath,filename);  
+        // 保存到 <SD卡>/localpath/filename
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + localpath + filename)));
         mDownloadManager.enqueue(request);
 	}
 }
