@@ -58,6 +58,9 @@ public class CCFileDownloader {
 		if (!file.exists()) {
 			status = STATUS_INIT;
 			start = 0;
+		} else {
+			// start is the file's length, which counts the 2 bytes written before the data
+			start = Math.max(0, start - 2);
 		}
 
 		// Running, queued or finished downloads are left alone, and their current status is

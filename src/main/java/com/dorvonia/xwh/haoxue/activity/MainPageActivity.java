@@ -1099,9 +1099,8 @@ public class MainPageActivity extends BaseActivity {
 					pdf_myclass.setTextColor(Color.parseColor("#757575"));
 					ask_myclass.setBackgroundColor(0);
 					ask_myclass.setTextColor(Color.parseColor("#757575"));
-					// Rows are appended to downDetailData, which is cleared only in
-					// updateRightPart. Opening this tab twice without a refresh would list each
-					// lesson twice.
+					// The rows are rebuilt each time the tab opens, so each lesson is listed once.
+					downDetailData=new ArrayList<DownGridViewEntity>();
 					for(int i= 0;i<classDetailData.size();i++){
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 					boolean tempboolean=false;
