@@ -20,6 +20,8 @@ public class CCVideoView extends SurfaceView implements
 	private MediaPlayer mediaPlayer;
 	private MediaController mediaController;
 	private MediaPlayer.OnCompletionListener onCompletionListener;
+	/** The surface to draw on, once it exists. */
+	private SurfaceHolder surfaceHolder;
 	private boolean prepared;
 	private boolean startOnPrepared;
 	private int seekOnPrepared;
@@ -65,8 +67,8 @@ public class CCVideoView extends SurfaceView implements
 			}
 		});
 		mediaPlayer.setDataSource(fd, CODE_START_LENGTH, length - CODE_START_LENGTH - CODE_END_LENGTH);
-		if (getHolder().getSurface().isValid()) {
-			mediaPlayer.setDisplay(getHolder());
+		if (surfaceHolder != null) {
+			mediaPlayer.setDisplay(surfaceHolder);
 		}
 		mediaPlayer.prepareAsync();
 	}
@@ -150,6 +152,7 @@ public class CCVideoView extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceHolder = holder;
 		if (mediaPlayer != null) {
 			mediaPlayer.setDisplay(holder);
 		}
@@ -161,6 +164,7 @@ public class CCVideoView extends SurfaceView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceHolder = null;
 		if (mediaPlayer != null) {
 			mediaPlayer.setDisplay(null);
 		}

@@ -138,7 +138,7 @@ public class PlayOffLine extends Activity {
 
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
 				mBuilder.setTitle("目前处于离线状态，观看课件受到限制");
-				mBuilder.setMessage("至" + df.format(Date.parse(mDate + "")) + ",您还可离线观看该课件"
+				mBuilder.setMessage("至" + df.format(mDate) + ",您还可离线观看该课件"
 						+ (20 - mClassVerification.getBofangcishu()) + "次，是否继续观看？");
 
 				mBuilder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
