@@ -155,17 +155,16 @@ public class SetupActivity extends Activity {
 								// Also closes the main page so that back navigation cannot return
 								// to a logged-in screen.
 								MainPageActivity.instance.finish();
+								// Message 2 stops the downloads once the user confirms; any
+								// exception, such as a handler not yet created, is swallowed.
+								try {
+									DownloadService.mHandler.sendEmptyMessage(2);
+								} catch (Exception e) {
+								}
 							}
 						});// 肯定按钮监听器
 				mBuilder.setNegativeButton("取消", null);// 否定按钮监听器
 				mBuilder.show();// 显示对话框
-				// Message 2 goes to DownloadService as soon as the confirm dialog opens, whatever
-				// the user answers; any exception, such as a handler not yet created, is
-				// swallowed.
-				try {
-					DownloadService.mHandler.sendEmptyMessage(2);
-				} catch (Exception e) {
-				}
 			}
 		});
 
