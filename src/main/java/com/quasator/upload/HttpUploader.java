@@ -172,8 +172,9 @@ class HttpUploader {
 			callBackException();
 		}finally {
 			try {
+				// close() sends what is left; once the result has been read the stream is already
+				// closed, and a flush() there fails on some HttpURLConnection implementations
 				if(outPutStream!=null){
-					outPutStream.flush();
 					outPutStream.close();
 				}
 				videoFile.close();

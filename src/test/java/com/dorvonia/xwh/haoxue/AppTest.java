@@ -75,19 +75,19 @@ public abstract class AppTest {
 		field.set(null, value);
 	}
 
-	static Context context() {
+	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Sets the active network as Android would report it: TYPE_WIFI, TYPE_MOBILE, or -1 for none. */
-	static void network(int type) {
+	protected static void network(int type) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
