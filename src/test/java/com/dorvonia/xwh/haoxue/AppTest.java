@@ -88,7 +88,12 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		waitUntil(15000, condition);
+	}
+
+	/** The same, for work that may take longer: downloads over the stand-in. */
+	protected static void waitUntil(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

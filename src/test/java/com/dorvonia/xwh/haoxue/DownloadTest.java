@@ -87,15 +87,6 @@ public class DownloadTest extends AppTest {
 		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
 	}
 
-	static void waitLong(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	static MainPageActivity queueFirstTwoLessonsOfClass300() throws Exception {
 		MainPageActivity main = MyClassesTest.openMainPage(ConnectivityManager.TYPE_WIFI);
 		GridView grid = downloadTab(main, 2, "经济法基础");
@@ -116,7 +107,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void selectedLessonsDownloadAndShowAsCompleted() throws Exception {
 		MainPageActivity main = queueFirstTwoLessonsOfClass300();
-		waitLong(() -> "1".equals(state("v300n1")) && "1".equals(state("v300n2")));
+		waitUntil(60000, () -> "1".equals(state("v300n1")) && "1".equals(state("v300n2")));
 		assertArrayEquals(expected("v300n1"), Files.readAllBytes(vdo("v300n1").toPath()));
 		assertArrayEquals(expected("v300n2"), Files.readAllBytes(vdo("v300n2").toPath()));
 
@@ -149,7 +140,7 @@ public class DownloadTest extends AppTest {
 		touchCell((GridView) main.findViewById(R.id.down_gridview), 0);
 		confirm(startDownload(main));
 		runRequestedService();
-		waitLong(() -> "3".equals(state("v102n1")));
+		waitUntil(60000, () -> "3".equals(state("v102n1")));
 
 		ListView lessons = openDownloadedClass(main);
 		shadowOf(lessons).performItemClick(0);
@@ -160,14 +151,14 @@ public class DownloadTest extends AppTest {
 		assertTrue(paused < expected("v102n1").length);
 
 		shadowOf(lessons).performItemClick(0);
-		waitLong(() -> "1".equals(state("v102n1")));
+		waitUntil(60000, () -> "1".equals(state("v102n1")));
 		assertArrayEquals(expected("v102n1"), Files.readAllBytes(vdo("v102n1").toPath()));
 	}
 
 	@Test
 	public void checkedRowsAreDeletedWithTheirFiles() throws Exception {
 		MainPageActivity main = queueFirstTwoLessonsOfClass300();
-		waitLong(() -> "1".equals(state("v300n1")) && "1".equals(state("v300n2")));
+		waitUntil(60000, () -> "1".equals(state("v300n1")) && "1".equals(state("v300n2")));
 		ListView lessons = openDownloadedClass(main);
 		View edit = main.findViewById(R.id.editbtn_secondlist_down_main);
 		edit.performClick();

@@ -130,7 +130,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void clearingTheCacheEmptiesTheDownloadsAndTheirRows() throws Exception {
 		MainPageActivity main = DownloadTest.queueFirstTwoLessonsOfClass300();
-		DownloadTest.waitLong(() -> "1".equals(DownloadTest.state("v300n1")) && "1".equals(DownloadTest.state("v300n2")));
+		waitUntil(60000, () -> "1".equals(DownloadTest.state("v300n1")) && "1".equals(DownloadTest.state("v300n2")));
 		SetupActivity setup = openSettings(main);
 		setup.findViewById(R.id.setup_clearcacherl).performClick();
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
