@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvonia.xwh.haoxue.activity.MainPageActivity;
@@ -25,6 +26,7 @@ import com.quasator.download.CCFileDownloader;
 import com.quasator.download.DownloadListenner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -230,12 +232,22 @@ public class DownloadTest extends AppTest {
 	public void theSpaceFiguresComeFromTheStorage() throws Exception {
 		long gb = 1024L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (16 * gb), (int) (10 * gb), (int) (10 * gb));
+		File downloads = new File(Environment.getExternalStorageDirectory(), "hthaoxuecache/userdata_download");
+		downloads.mkdirs();
+		try (RandomAccessFile lesson = new RandomAccessFile(new File(downloads, "v100n1.mp4"), "rw")) {
+			lesson.setLength(2L * 1024 * 1024 * 1024);
+		}
 		MainPageActivity main = MyClassesTest.openMainPage(ConnectivityManager.TYPE_WIFI);
 		View page = main.getWindow().getDecorView();
 		assertEquals("总量：16.0GB", MyClassesTest.text(page, R.id.down_bottom_allspace));
 		assertEquals("剩余：10.0GB", MyClassesTest.text(page, R.id.down_bottom_freespace_txt));
-		assertEquals("下载：0.0GB", MyClassesTest.text(page, R.id.down_bottom_usespace_txt));
-		assertEquals("其他：6.0GB", MyClassesTest.text(page, R.id.down_bottom_otherspace_txt));
+		assertEquals("下载：2.0GB", MyClassesTest.text(page, R.id.down_bottom_usespace_txt));
+		assertEquals("其他：4.0GB", MyClassesTest.text(page, R.id.down_bottom_otherspace_txt));
+		// 6 GB used of 16: the primary progress leaves out the 2 GB of downloads, the secondary is all used.
+		for (int bar : new int[] { R.id.down_bottom_progress, R.id.down_bottom_progress_main }) {
+			assertEquals(25, ((ProgressBar) main.findViewById(bar)).getProgress());
+			assertEquals(37, ((ProgressBar) main.findViewById(bar)).getSecondaryProgress());
+		}
 	}
 
 	static class Recorder implements DownloadListenner {

@@ -412,7 +412,7 @@ public class MainPageActivity extends BaseActivity {
 		// example, 8e9 against 16e9 gives 50. The *1.0 forces floating-point division; without it
 		// the long division would give 0.
 		spaceBar.setSecondaryProgress((int)(GetSDCardInfo.getSdCardInfo()[2]*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));
-		spaceBar.setProgress((int)((GetSDCardInfo.getSdCardInfo()[2]-calcSpace(GetFolderSpaceUtil.getFolderSpace(new File(Environment.getExternalStorageDirectory()+APPConf.LOCAL_DOWNLOAD_PATH))))*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));	
+		spaceBar.setProgress((int)((GetSDCardInfo.getSdCardInfo()[2]-GetFolderSpaceUtil.getFolderSpace(new File(Environment.getExternalStorageDirectory()+APPConf.LOCAL_DOWNLOAD_PATH)))*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));	
 		
 		
 		down_down_total_space.setText("总量："+calcSpace(GetSDCardInfo.getSdCardInfo()[0])+"GB");
@@ -421,7 +421,7 @@ public class MainPageActivity extends BaseActivity {
 		down_down_other_space.setText("其他："+calcSpace(GetSDCardInfo.getSdCardInfo()[0]-GetFolderSpaceUtil.getFolderSpace(new File(Environment.getExternalStorageDirectory()+APPConf.LOCAL_DOWNLOAD_PATH))-GetSDCardInfo.getSdCardInfo()[1])+"GB");
 		down_spaceBar.setMax(100);
 		down_spaceBar.setSecondaryProgress((int)(GetSDCardInfo.getSdCardInfo()[2]*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));
-		down_spaceBar.setProgress((int)((GetSDCardInfo.getSdCardInfo()[2]-calcSpace(GetFolderSpaceUtil.getFolderSpace(new File(Environment.getExternalStorageDirectory()+APPConf.LOCAL_DOWNLOAD_PATH))))*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));	
+		down_spaceBar.setProgress((int)((GetSDCardInfo.getSdCardInfo()[2]-GetFolderSpaceUtil.getFolderSpace(new File(Environment.getExternalStorageDirectory()+APPConf.LOCAL_DOWNLOAD_PATH)))*1.0/GetSDCardInfo.getSdCardInfo()[0]*100));	
 		}
 	
 	/**
