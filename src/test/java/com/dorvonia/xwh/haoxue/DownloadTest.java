@@ -77,11 +77,6 @@ public class DownloadTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void confirm(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Android creates and starts the service the app asked for. */
 	static void runRequestedService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -100,7 +95,7 @@ public class DownloadTest extends AppTest {
 		assertTrue(start.isEnabled());
 		AlertDialog ask = startDownload(main);
 		assertEquals("是否2条新的下载任务", shadowOf(ask).getMessage().toString());
-		confirm(ask);
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("您已添加2条任务，请去“下载管理”中查看", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		runRequestedService();
 		return main;
@@ -140,7 +135,7 @@ public class DownloadTest extends AppTest {
 		waitUntil(() -> classname.getText().toString().equals("财经法规"));
 		main.findViewById(R.id.downbtn_main).performClick();
 		touchCell((GridView) main.findViewById(R.id.down_gridview), 0);
-		confirm(startDownload(main));
+		click(startDownload(main), AlertDialog.BUTTON_POSITIVE);
 		runRequestedService();
 		waitUntil(60000, () -> "3".equals(state("v102n1")));
 
@@ -168,7 +163,7 @@ public class DownloadTest extends AppTest {
 		shadowOf(lessons).performItemClick(0);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		edit.performClick();
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> state("v300n1") == null && !vdo("v300n1").exists());
 		assertEquals("1", state("v300n2"));
 		assertTrue(vdo("v300n2").exists());
@@ -181,8 +176,8 @@ public class DownloadTest extends AppTest {
 		MainPageActivity main = MyClassesTest.openMainPage(ConnectivityManager.TYPE_WIFI);
 		GridView grid = downloadTab(main, 1, "初级会计实务");
 		touchCell(grid, 0);
-		confirm(startDownload(main));
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		click(startDownload(main), AlertDialog.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
 		Button selectAll = (Button) main.findViewById(R.id.down_select_all_btn_main);
 		Button start = (Button) main.findViewById(R.id.down_bottom_downbtn_main);
@@ -208,7 +203,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(15, grid.getAdapter().getCount());
 		touchCell(grid, 1);
 		assertEquals("是否1条新的下载任务", shadowOf(startDownload(main)).getMessage().toString());
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("-1", state("v200n52"));
 	}
 
@@ -219,7 +214,7 @@ public class DownloadTest extends AppTest {
 		touchCell(grid, 0);
 		AlertDialog ask = startDownload(main);
 		assertEquals("您当前使用的是3G网络，是否继续？", shadowOf(ask).getMessage().toString());
-		confirm(ask);
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("是否1条新的下载任务", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		context().getSharedPreferences("hthaoxue", 0).edit().putBoolean("ifwifi", true).commit();

@@ -221,8 +221,7 @@ public class MyClassesTest extends AppTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要退出吗？", shadowOf(ask).getMessage().toString());
 		assertTrue(!main.isFinishing());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 }

@@ -79,8 +79,7 @@ public class PlayOfflineTest extends AppTest {
 	/** Offline: the dialog, answered 继续观看. */
 	static PlayOffLine playOffline() {
 		PlayOffLine play = open();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		return play;
 	}
 
@@ -119,15 +118,13 @@ public class PlayOfflineTest extends AppTest {
 			assertEquals("至" + until + ",您还可离线观看该课件20次，是否继续观看？",
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertFalse(view(play).isPlaying());
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 			assertTrue(view(play).isPlaying());
 			assertEquals(1, verification().getBofangcishu());
 
 			PlayOffLine cancelled = open();
 			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("还可离线观看该课件19次"));
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 			assertTrue(cancelled.isFinishing());
 			assertFalse(view(cancelled).isPlaying());
 		} finally {

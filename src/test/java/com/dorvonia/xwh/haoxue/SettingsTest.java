@@ -50,11 +50,6 @@ public class SettingsTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static ViewFlipper pages(SetupActivity setup) {
 		return (ViewFlipper) setup.findViewById(R.id.setup_viewflipper);
 	}
