@@ -179,11 +179,18 @@ public class DownloadTest extends AppTest {
 		click(startDownload(main), AlertDialog.BUTTON_POSITIVE);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
+		// a confirmation answered 取消 leaves the queued lesson in the list
+		touchCell(grid, 1);
+		click(startDownload(main), AlertDialog.BUTTON_NEGATIVE);
+
 		Button selectAll = (Button) main.findViewById(R.id.down_select_all_btn_main);
 		Button start = (Button) main.findViewById(R.id.down_bottom_downbtn_main);
 		selectAll.performClick();
 		assertEquals("取消", selectAll.getText().toString());
 		assertTrue(start.isEnabled());
+		AlertDialog ask = startDownload(main);
+		assertEquals("是否64条新的下载任务", shadowOf(ask).getMessage().toString());
+		click(ask, AlertDialog.BUTTON_NEGATIVE);
 		selectAll.performClick();
 		assertEquals("全选", selectAll.getText().toString());
 		assertFalse(start.isEnabled());

@@ -48,7 +48,7 @@ public class LoginTest extends AppTest {
 
 		assertEquals("欢迎zhangsan!", ShadowToast.getTextOfLatestToast());
 		assertEquals("zhangsan", prefs().getString("username", ""));
-		assertEquals("123456", prefs().getString("usercode", ""));
+		assertFalse(prefs().contains("usercode"));
 		assertEquals("1001", prefs().getString("userid", ""));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainPageActivity.class.getName(), next.getComponent().getClassName());

@@ -76,6 +76,19 @@ public class SettingsTest extends AppTest {
 		assertEquals("视频很清楚，谢谢！", mail.getContent().toString());
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, pages(setup).getDisplayedChild());
+
+		// sent, and the screen left before the reply: no dialog on the finished screen
+		sendFeedback(setup, "再提一条");
+		setup.finish();
+		for (Thread sender : Thread.getAllStackTraces().keySet()) {
+			if (sender.getClass().getName().endsWith("SetupActivity$mailTh")) {
+				sender.join(15000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 2, StubServers.mail().getReceivedMessages().length);
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "提交成功".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
 	}
 
 	@Test

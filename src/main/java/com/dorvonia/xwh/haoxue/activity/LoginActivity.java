@@ -170,11 +170,12 @@ public class LoginActivity extends BaseActivity {
 				mSharedPreferences.edit()
 						.putString("username", usernameinput.getText().toString())
 						.commit();
-				mSharedPreferences.edit().putString("usercode", usercodeinput.getText().toString())
+				// 密码不保存在本地，自动登录只需用户名和userid
+				mSharedPreferences.edit().remove("usercode")
 						.commit();
 				mSharedPreferences.edit().putString("userid", msg.getData().getString("userid"))
 						.commit();
-				mSharedPreferences.edit().putBoolean("ifwifi", true);
+				mSharedPreferences.edit().putBoolean("ifwifi", true).commit();
 
 				if (mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();

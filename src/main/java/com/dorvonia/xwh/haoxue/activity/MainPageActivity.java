@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Html;
@@ -512,7 +511,7 @@ public class MainPageActivity extends BaseActivity {
 												.setNegativeButton("取消", null);
 				mBuilder.show();	
 			}
-			return true;
+			return keyCode==KeyEvent.KEYCODE_BACK||super.onKeyDown(keyCode, event);
 		}
 		
 		private void initWidget() {
@@ -652,11 +651,13 @@ public class MainPageActivity extends BaseActivity {
 					if (ServerCommunicationUtil.getMyLessonJson(classId)!=null) {
 						JsonParseUtil.jsonParse_secondList(ServerCommunicationUtil.getMyLessonJson(classId));
 					}else {
-						// Toast needs a Looper on this worker thread. Looper.loop() never returns,
-						// so the thread stays alive after showing the message.
-						Looper.prepare();
-						Toast.makeText(MainPageActivity.this, "暂时无内容，请重试！", 1).show();
-						Looper.loop();
+						// The toast is shown on the UI thread, so this worker thread ends.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(MainPageActivity.this, "暂时无内容，请重试！", 1).show();
+							}
+						});
 					}
 				}else {
 					JsonParseUtil.jsonParse_secondList(ServerCommunicationUtil.localgetMyLessonJson(classId));
@@ -721,10 +722,12 @@ public class MainPageActivity extends BaseActivity {
 				pdfLiseView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
 			 classDetailData=JsonParseUtil.getmClassDetailEntities();    //获取课程视频等详情
 			 new getClassImgTh().start();   //加载图片
-			 // An empty detail list shows a toast, but the grid and page buttons below are still
-			 // rebuilt, using the lessonCount from before.
+			 // An empty detail list shows a toast, and the grid and page buttons below are rebuilt
+			 // for 0 lessons, so none of the previous course's lessons stays on them.
 			 if (classDetailData.isEmpty()||classDetailData.size()==0) {
 				 Toast.makeText(MainPageActivity.this, "暂时没有内容！", 1).show();
+				 lessonCount=0;
+				 videoDetailData=new ArrayList<VideoGridViewEntity>();
 			}else{
 			classnamemain.setText(classDetailData.get(0).getClasstitle());   //左侧显示课程名等信息
 			teachernamemain.setText("授课教师："+classDetailData.get(0).getTeachername());
@@ -1349,14 +1352,13 @@ public class MainPageActivity extends BaseActivity {
 			AlertDialog.Builder mBuilder=new AlertDialog.Builder(MainPageActivity.this);
 			mBuilder.setTitle("下载提示");
 			mBuilder.setMessage("是否"+downcount+"条新的下载任务");
-			// Cancelling clears both the selection and the in-list flag for every lesson, not only
-			// for the lessons selected in this dialog.
-			mBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {    //在下载函数里面，取消重置一切
+			// Cancelling clears the selection of every lesson; lessons already queued stay in the
+			// list.
+			mBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {    //在下载函数里面，取消重置所有选择
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					for (int i = 0; i < downDetailData.size(); i++) {
 						downDetailData.get(i).setSelect(false);   //所有下载条目中都是没选择，不是选中，而且清0,恢复原本的颜色
-						downDetailData.get(i).setInList(false);
 					}
 					for (int i = 0; i < down.size(); i++) {
 						down.get(i).setSelected(false);
@@ -1392,10 +1394,9 @@ public class MainPageActivity extends BaseActivity {
 					}
 					down_top_scroll_btn[0].setBackgroundResource(R.drawable.myclass_class_index_bg);
 					DownGridViewAdapter.offset=0;
-					// Keeps the number of visible cells, but resets them to page one after the
-					// queued lessons are marked in the list. The grid then shows those lessons as
-					// already added.
-					int count = down.size();
+					// Resets the cells to a full page one, at most 25, after the queued lessons are
+					// marked in the list. The grid then shows those lessons as already added.
+					int count = lessonCount<=25 ? lessonCount : 25;
 					down.clear();
 					for (int i = 0; i < count; i++) {
 						down.add(new DownVideoGridViewEntity(false, downDetailData.get(i).isInList()));

@@ -166,8 +166,6 @@ public class PlayOffLine extends Activity {
 							} else {
 								Toast.makeText(PlayOffLine.this, "暂无播放资源！", Toast.LENGTH_LONG).show();
 							}
-							fileInputStream = new FileInputStream(mFile);
-							mCcVideoView.setVideoSource(fileInputStream.getFD(), mFile.length());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -293,9 +293,9 @@ public class PlayerActivity extends Activity {
 				Calendar c = Calendar.getInstance();
 				// The '%' and digits are not pattern letters, so "%20" appears literally and
 				// stands for an encoded space, which lets logtime go straight into the query
-				// string. hh is the 1-12 hour.
+				// string. HH is the 0-23 hour.
 				SimpleDateFormat f = new SimpleDateFormat(
-						"yyyy-MM-dd%20hh:mm:ss");
+						"yyyy-MM-dd%20HH:mm:ss");
 				String logtime = f.format(c.getTime());
 				HttpGet mHttpGet = new HttpGet(APPConf.SEND_LESSON_HISTORY
 						+ "?cwid=" + cwid + "&username=" + username
@@ -304,6 +304,7 @@ public class PlayerActivity extends Activity {
 				if (mHttpGet != null) {
 					HttpClient mHttpClient = new DefaultHttpClient();
 					mHttpClient.execute(mHttpGet);
+					mHttpClient.getConnectionManager().shutdown();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -411,9 +411,9 @@ public class SetupActivity extends Activity {
 		public void run() {
 			super.run();
 			HttpGet mHttpGet = new HttpGet(APPConf.CHECK_UPDATE_URL);
+			DefaultHttpClient mHttpClient = new DefaultHttpClient();
 			try {
-				HttpResponse httpResponse = new DefaultHttpClient()
-						.execute(mHttpGet);
+				HttpResponse httpResponse = mHttpClient.execute(mHttpGet);
 				String result = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
 				// The reply must hold VerResponse.Results with at least one entry; a missing key,
@@ -437,6 +437,8 @@ public class SetupActivity extends Activity {
 					Log.e("mhandler", "msg");
 				}
 			} catch (Exception e) {
+			} finally {
+				mHttpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -446,11 +448,14 @@ public class SetupActivity extends Activity {
 	class dialogHandler extends Handler {
 		/**
 		 * Created in onCreate on the main thread, so every case runs on the UI thread and may
-		 * touch views and show dialogs.
+		 * touch views and show dialogs; once the screen is finishing, a late reply shows nothing.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 				case SEND_OK:
 					dismissProgressDialog();
