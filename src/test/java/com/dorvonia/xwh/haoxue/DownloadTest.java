@@ -29,11 +29,13 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -228,6 +230,17 @@ public class DownloadTest extends AppTest {
 		touchCell(grid, 1);
 		assertEquals("下载失败", shadowOf(startDownload(main)).getTitle().toString());
 		assertEquals(null, state("v300n2"));
+	}
+
+	@Test
+	public void theServiceStopsItsListRefreshWhenDestroyed() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+		Thread refresh = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getName().endsWith("DownloadService$updateUITh")).findFirst().get();
+		service.destroy();
+		refresh.join(5000);
+		assertFalse(refresh.isAlive());
 	}
 
 	@Test

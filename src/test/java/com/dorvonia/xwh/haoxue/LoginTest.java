@@ -101,8 +101,9 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void aRegisteredUserCanLogIn() throws Exception {
-		JSONObject reg = new JSONObject(ServerCommunicationUtil.getRegJson("wangwu", "pw1234", "pw1234", "wangwu@mail.example"));
-		JSONObject login = new JSONObject(ServerCommunicationUtil.getLoginJson("wangwu", "pw1234"));
+		// reserved URL characters in the name, the password and the address
+		JSONObject reg = new JSONObject(ServerCommunicationUtil.getRegJson("wang wu", "pw&12=34#+", "pw&12=34#+", "wang+wu@mail.example"));
+		JSONObject login = new JSONObject(ServerCommunicationUtil.getLoginJson("wang wu", "pw&12=34#+"));
 		assertEquals(reg.getString("userid"), login.getString("userid"));
 	}
 }

@@ -121,6 +121,13 @@ public class MyClassesTest extends AppTest {
 		int white = 0xFFFFFFFF;
 		assertTrue(((Button) cells[0].findViewById(R.id.video_gridview_single_btn)).getCurrentTextColor() != white);
 		assertEquals(white, ((Button) cells[2].findViewById(R.id.video_gridview_single_btn)).getCurrentTextColor());
+
+		// cells recycled while scrolling show the lesson of their new position
+		View reused = grid.getAdapter().getView(0, cells[1], grid);
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.video_gridview_single_isplayed).getVisibility());
+		reused = grid.getAdapter().getView(0, cells[2], grid);
+		assertEquals("第1讲", ((Button) reused.findViewById(R.id.video_gridview_single_btn)).getText().toString());
+		assertTrue(((Button) reused.findViewById(R.id.video_gridview_single_btn)).getCurrentTextColor() != white);
 	}
 
 	@Test
@@ -143,6 +150,11 @@ public class MyClassesTest extends AppTest {
 		waitUntil(() -> classname.getText().toString().equals("会计基础"));
 		assertEquals(3, ((GridView) main.findViewById(R.id.video_gridview)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rightarea_main).getVisibility());
+
+		// a sub-class with no lessons yet: none of the previous class's lessons stay on the grid
+		shadowOf(second).performItemClick(2);
+		waitUntil(() -> "暂时没有内容！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((GridView) main.findViewById(R.id.video_gridview)).getAdapter().getCount());
 
 		main.findViewById(R.id.backbtn_secondlist_main).performClick();
 		assertEquals(0, midarea.getDisplayedChild());

@@ -51,46 +51,45 @@ public class PDFDownListViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Content is bound only when the view is first inflated; a recycled view keeps the title,
-		// button and file of the row it was built for.
+		// A recycled view is bound again to the row it now shows.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.pdf_listview_single, null);
-			TextView mTextView=(TextView) convertView.findViewById(R.id.pdf_title);
-			Button mButton=(Button)convertView.findViewById(R.id.pdf_opr_btn);
-			mTextView.setText(data.get(position).getTitle()+"");
-			// The local name is the last path part of the download URL with a pdf_ prefix, e.g.
-			// a/b/x.pdf is saved as pdf_x.pdf.
-			final String filename=new File(data.get(position).getDownUrl()).getName();
-			File file=new File(Environment.getExternalStorageDirectory() + APPConf.LOCAL_DOWNLOAD_PATH +"pdf_" + filename);
-			if(file.exists()&&file.isFile()){
-				mButton.setBackgroundResource(R.drawable.pdf_view_btn);
-				mButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						 Intent i = new Intent(Intent.ACTION_VIEW);
-						 i.addCategory(Intent.CATEGORY_DEFAULT);
-						 // Needed because the activity is started from the adapter's context,
-						 // which may not be an activity.
-						 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						 Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + APPConf.LOCAL_DOWNLOAD_PATH +"pdf_" + filename));
-						 i.setDataAndType(uri, "application/pdf");
-						 mContext.startActivity(i);
+		}
+		TextView mTextView=(TextView) convertView.findViewById(R.id.pdf_title);
+		Button mButton=(Button)convertView.findViewById(R.id.pdf_opr_btn);
+		mTextView.setText(data.get(position).getTitle()+"");
+		// The local name is the last path part of the download URL with a pdf_ prefix, e.g.
+		// a/b/x.pdf is saved as pdf_x.pdf.
+		final String filename=new File(data.get(position).getDownUrl()).getName();
+		File file=new File(Environment.getExternalStorageDirectory() + APPConf.LOCAL_DOWNLOAD_PATH +"pdf_" + filename);
+		if(file.exists()&&file.isFile()){
+			mButton.setBackgroundResource(R.drawable.pdf_view_btn);
+			mButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					 Intent i = new Intent(Intent.ACTION_VIEW);
+					 i.addCategory(Intent.CATEGORY_DEFAULT);
+					 // Needed because the activity is started from the adapter's context,
+					 // which may not be an activity.
+					 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					 Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + APPConf.LOCAL_DOWNLOAD_PATH +"pdf_" + filename));
+					 i.setDataAndType(uri, "application/pdf");
+					 mContext.startActivity(i);
+				}
+			});
+		}else{
+			mButton.setBackgroundResource(R.drawable.pdf_down_btn);
+			mButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try {
+						NativeDownUtil.download(data.get(position).getDownUrl(), APPConf.LOCAL_DOWNLOAD_PATH, "pdf_" + filename, "课程中心 HD", data.get(position).getTitle(),mContext);
+					} catch (Exception e) {
+						// retry with the site prefix prepended to a relative download url
+						NativeDownUtil.download("http://www.download-host.example/"+data.get(position).getDownUrl(), APPConf.LOCAL_DOWNLOAD_PATH, "pdf_" + filename, "课程中心 HD", data.get(position).getTitle(),mContext);
 					}
-				});
-			}else{
-				mButton.setBackgroundResource(R.drawable.pdf_down_btn);
-				mButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						try {
-							NativeDownUtil.download(data.get(position).getDownUrl(), APPConf.LOCAL_DOWNLOAD_PATH, "pdf_" + filename, "课程中心 HD", data.get(position).getTitle(),mContext);
-						} catch (Exception e) {
-							// retry with the site prefix prepended to a relative download url
-							NativeDownUtil.download("http://www.download-host.example/"+data.get(position).getDownUrl(), APPConf.LOCAL_DOWNLOAD_PATH, "pdf_" + filename, "课程中心 HD", data.get(position).getTitle(),mContext);
-						}
-					}
-				});
-			}
+				}
+			});
 		}
 		return convertView;
 	}

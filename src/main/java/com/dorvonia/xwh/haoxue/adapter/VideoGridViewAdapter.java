@@ -2,6 +2,7 @@ package com.dorvonia.xwh.haoxue.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
@@ -74,65 +75,68 @@ public class VideoGridViewAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Row content is set only on first inflation; recycled views keep the lesson number and
-		// listener of the position they were built for.
+		// A recycled cell is bound again to the lesson it now shows; its tag keeps the layout's
+		// text colours for a plain lesson.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.video_gridview_single, null);
-
-			ImageView imageView = (ImageView) convertView
-					.findViewById(R.id.video_gridview_single_isplayed);
-			if (data.get(position).isIsplayed()) {
-				imageView.setVisibility(View.VISIBLE);
-			} else {
-				imageView.setVisibility(View.INVISIBLE);
-			}
-
-			final Button mButton = (Button) convertView
-					.findViewById(R.id.video_gridview_single_btn);
-			// Lesson numbers are 1-based plus offset, e.g. position 0 with offset 20 shows lesson
-			// 21.
-			mButton.setText("第" + (position + 1 + offset) + "讲");
-
-			// The current lesson is found by matching button text, so this label format must stay
-			// the same as the one built above.
-			if (MainPageActivity.play != -1
-					&& mButton.getText().toString()
-							.equals("第" + MainPageActivity.play + "讲")) {
-				mButton.setBackgroundResource(R.drawable.myclass_lessons_down_select);
-				mButton.setTextColor(Color.parseColor("#FFFFFF"));
-			} else if (data.get(position).isIsdowned()) {
-				mButton.setBackgroundResource(R.drawable.myclass_lesson_downed);
-				mButton.setTextColor(Color.parseColor("#FFFFFF"));
-			} else {
-				mButton.setBackgroundResource(R.drawable.myclass_lessons_bg);
-			}
-
-			mButton.setOnTouchListener(new View.OnTouchListener() {
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						v.setBackgroundResource(R.drawable.myclass_lesson_downed2);
-						mButton.setTextColor(Color.parseColor("#FFFFFF"));
-						Bundle b = new Bundle();
-						b.putInt("num", position + 1 + offset);
-						Message msg = new Message();
-						msg.what = 5;
-						msg.setData(b);
-						// Message code 5 carries the chosen lesson number under the key "num" to
-						// the activity's handler.
-						MainPageActivity.mhandler.sendMessage(msg);
-						MainPageActivity.play = position + 1 + offset;
-						StatService.onEvent(mContext, "click_look", "第" + MainPageActivity.play + "讲", 1);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					}
-					// Returning false leaves the touch unconsumed so normal button handling still
-					// runs.
-					return false;
-				}
-			});
-
+			convertView.setTag(((Button) convertView
+					.findViewById(R.id.video_gridview_single_btn)).getTextColors());
 		}
+
+		ImageView imageView = (ImageView) convertView
+				.findViewById(R.id.video_gridview_single_isplayed);
+		if (data.get(position).isIsplayed()) {
+			imageView.setVisibility(View.VISIBLE);
+		} else {
+			imageView.setVisibility(View.INVISIBLE);
+		}
+
+		final Button mButton = (Button) convertView
+				.findViewById(R.id.video_gridview_single_btn);
+		// Lesson numbers are 1-based plus offset, e.g. position 0 with offset 20 shows lesson
+		// 21.
+		mButton.setText("第" + (position + 1 + offset) + "讲");
+
+		// The current lesson is found by matching button text, so this label format must stay
+		// the same as the one built above.
+		if (MainPageActivity.play != -1
+				&& mButton.getText().toString()
+						.equals("第" + MainPageActivity.play + "讲")) {
+			mButton.setBackgroundResource(R.drawable.myclass_lessons_down_select);
+			mButton.setTextColor(Color.parseColor("#FFFFFF"));
+		} else if (data.get(position).isIsdowned()) {
+			mButton.setBackgroundResource(R.drawable.myclass_lesson_downed);
+			mButton.setTextColor(Color.parseColor("#FFFFFF"));
+		} else {
+			mButton.setBackgroundResource(R.drawable.myclass_lessons_bg);
+			mButton.setTextColor((ColorStateList) convertView.getTag());
+		}
+
+		mButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					v.setBackgroundResource(R.drawable.myclass_lesson_downed2);
+					mButton.setTextColor(Color.parseColor("#FFFFFF"));
+					Bundle b = new Bundle();
+					b.putInt("num", position + 1 + offset);
+					Message msg = new Message();
+					msg.what = 5;
+					msg.setData(b);
+					// Message code 5 carries the chosen lesson number under the key "num" to
+					// the activity's handler.
+					MainPageActivity.mhandler.sendMessage(msg);
+					MainPageActivity.play = position + 1 + offset;
+					StatService.onEvent(mContext, "click_look", "第" + MainPageActivity.play + "讲", 1);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				}
+				// Returning false leaves the touch unconsumed so normal button handling still
+				// runs.
+				return false;
+			}
+		});
+
 		return convertView;
 	}
 

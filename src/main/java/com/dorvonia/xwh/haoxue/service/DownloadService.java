@@ -83,8 +83,7 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		// This thread never exits, so the once-per-second UI refresh keeps running after the
-		// service is destroyed.
+		// The once-per-second UI refresh runs until the service is destroyed.
 		mUiTh = new updateUITh();
 		mUiTh.start();
 
@@ -100,6 +99,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mUiTh.interrupt();
 		// Each downloader is paused in its own try block, so a null or failing first downloader
 		// does not stop the second from being paused.
 		try {
@@ -218,8 +218,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public void handleException(Exception e, String vid) {
-			// getMessage() can be null, and Log.e would then throw inside the listener.
-			Log.e("download service", e.getMessage());
+			// getMessage() can be null, which Log.e does not take.
+			Log.e("download service", String.valueOf(e.getMessage()));
 		}
 
 		@Override
@@ -468,12 +468,15 @@ public class DownloadService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			// Sends 8 and then 7 every second; errors are swallowed so the loop keeps going.
+			// Sends 8 and then 7 every second until interrupted; other errors are swallowed so the
+			// loop keeps going.
 			while (true) {
 				try {
 					sleep(1000);
 					MainPageActivity.mhandler.sendEmptyMessage(8);
 					MainPageActivity.mhandler.sendEmptyMessage(7);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 			}

@@ -135,12 +135,12 @@ public class JsonParseUtil {
 							false));
 				}
 				// 有讲义文件时加入列表
-				if (mJsonObject.getString("jytitle") != null && mJsonObject.getString("jyfileUrl") != null) {
+				if (mJsonObject.optString("jytitle", null) != null && mJsonObject.optString("jyfileUrl", null) != null) {
 					mPdfFileEntities.add(new PDFFileEntity(mJsonObject.getString("jytitle"),
 							mJsonObject.getString("jyfileUrl")));
 				}else {
-					msg.what=13;
-					MainPageActivity.mhandler.sendMessage(msg);
+					// 无讲义：另发一条13，msg留给下面的4
+					MainPageActivity.mhandler.sendEmptyMessage(13);
 					Log.e("json  msg", ""+msg);
 				}
 				msg.what=4; 

@@ -1,5 +1,7 @@
 package com.dorvonia.xwh.haoxue.util;
 
+import android.net.Uri;
+
 import com.dorvonia.xwh.haoxue.activity.LoginActivity;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
 
@@ -18,7 +20,7 @@ public class ServerCommunicationUtil {
 	// 请求登录接口，得到该接口提供的json数据
 	public static String getLoginJson(String username, String usercode) {
 		String path = "http://www.learnsite.example/api/ccmobile/login.php?username="
-				+ username + "&password=" + usercode;
+				+ Uri.encode(username) + "&password=" + Uri.encode(usercode);
 		String json = null;
 		try {
 			json = getJson(path);
@@ -32,8 +34,8 @@ public class ServerCommunicationUtil {
 	public static String getRegJson(String username, String usercode,
 			String usercodeagain, String usermail) {
 		String path = "http://www.learnsite.example/api/ccmobile/reg.php?username="
-				+ username + "&password=" + usercode + "&repassword="
-				+ usercodeagain + "&email=" + usermail;
+				+ Uri.encode(username) + "&password=" + Uri.encode(usercode) + "&repassword="
+				+ Uri.encode(usercodeagain) + "&email=" + Uri.encode(usermail);
 		String json = null;
 		try {
 			json = getJson(path);
