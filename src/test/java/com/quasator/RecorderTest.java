@@ -29,10 +29,20 @@ public class RecorderTest extends AppTest {
 	@Implements(MediaRecorder.class)
 	public static class ParameterShadow extends ShadowMediaRecorder {
 		String parameters = "";
+		/** Set by a test: stop() fails as a device's does when no data has come in since start(). */
+		boolean noData;
 
 		@Implementation
 		protected void setParameter(String nameValuePair) {
 			parameters += nameValuePair + ";";
+		}
+
+		@Implementation
+		protected void stop() {
+			if (noData) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
 		}
 	}
 
@@ -58,6 +68,17 @@ public class RecorderTest extends AppTest {
 		assertEquals(MediaRecorder.VideoSource.CAMERA, recording.getVideoSource());
 		assertTrue(recording.parameters.contains("video-param-rotation-angle-degrees=270;"));
 
+		manager.stopRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		assertNull(recorder(manager));
+
+		// the next recording uses the camera it is given, and is released though it is stopped at once
+		Camera other = Camera.open(1);
+		manager.startRecord(other, new SurfaceView(RuntimeEnvironment.getApplication()), path, 15000,
+				Camera.CameraInfo.CAMERA_FACING_FRONT);
+		recording = Shadow.extract(recorder(manager));
+		assertSame(other, recording.getCamera());
+		recording.noData = true;
 		manager.stopRecord();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
 		assertNull(recorder(manager));

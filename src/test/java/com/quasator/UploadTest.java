@@ -15,6 +15,7 @@ import com.quasator.upload.UploadListenner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,7 @@ public class UploadTest extends AppTest {
 		volatile String videoId;
 		CCVideoUploader uploader;
 		long pauseAfter = Long.MAX_VALUE;
+		long deleteAfter = Long.MAX_VALUE;
 
 		public void handleFinish(String videoId, UploadInfo uploadInfo) {
 			this.videoId = videoId;
@@ -40,6 +42,7 @@ public class UploadTest extends AppTest {
 		}
 
 		public void handleDelete(UploadInfo uploadInfo) {
+			events.add("deleted");
 		}
 
 		public void handleException(Exception exception, UploadInfo uploadInfo) {
@@ -56,6 +59,10 @@ public class UploadTest extends AppTest {
 				pauseAfter = Long.MAX_VALUE;
 				uploader.pauseUpload();
 				events.add("paused");
+			}
+			if (pointer > deleteAfter) {
+				deleteAfter = Long.MAX_VALUE;
+				uploader.deleteUpload();
 			}
 		}
 	}
@@ -110,6 +117,18 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
+	public void aDeletedUploadStopsSending() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "lesson.mp4");
+		byte[] bytes = video(file);
+		Recorder recorder = uploader(file, KEY);
+		recorder.deleteAfter = bytes.length / 2;
+		recorder.uploader.upload();
+		waitUntil(() -> recorder.events.contains("deleted"));
+		assertTrue(recorder.pointer < bytes.length);
+		assertFalse(recorder.events.contains("finish"));
+	}
+
+	@Test
 	public void aWrongApiKeyEndsInAnExceptionAndPause() throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "lesson.mp4");
 		video(file);
@@ -119,5 +138,18 @@ public class UploadTest extends AppTest {
 		assertTrue(recorder.events.contains("上传失败，请检查网络后重试"));
 		assertEquals(CCVideoUploader.PAUSE, recorder.uploader.getStatus());
 		assertFalse(recorder.events.contains("finish"));
+
+		// a file that grew while its upload was paused is not what the server took on: it refuses it
+		byte[] bytes = video(file);
+		Recorder grown = uploader(file, KEY);
+		grown.pauseAfter = bytes.length / 2;
+		grown.uploader.upload();
+		waitUntil(() -> grown.events.contains("paused"));
+		Files.write(file.toPath(), new byte[1000], StandardOpenOption.APPEND);
+		grown.events.clear();
+		grown.uploader.upload();
+		waitUntil(() -> grown.events.contains("status " + CCVideoUploader.PAUSE));
+		assertTrue(grown.events.contains("上传失败，请检查网络后重试"));
+		assertFalse(grown.events.contains("finish"));
 	}
 }

@@ -18,7 +18,7 @@ public class CCFileDownloader {
 	private Runnable runnable;
 	private HttpDownloader httpDownloader;
 	private DownloadListenner downloadListenner;
-	private int status;
+	private volatile int status;
 	private String vid;
 	public static final String NET_EXCEPTION = "网络错误";
 	public static final String FILE_WRITE_FAILED = "文件写入失败";

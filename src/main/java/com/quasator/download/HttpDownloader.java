@@ -22,7 +22,7 @@ class HttpDownloader {
 	private InputStream inputStream;
 	private long start;
 	private long end;
-	private boolean stop;
+	private volatile boolean stop;
 	private RandomAccessFile randomAccessFile;
 	private CCFileDownloader ccFileDownloader;
 	private boolean delete=false;
@@ -133,6 +133,11 @@ class HttpDownloader {
 			downloadListenner.handleException(new Exception(CCFileDownloader.FILE_WRITE_FAILED), vid);
 			ccFileDownloader.setStatus(CCFileDownloader.STATUS_PAUSE);
 			return;
+		}
+		// 流在收完之前正常结束
+		if (!stop && start < end) {
+			downloadListenner.handleException(new Exception(CCFileDownloader.NET_EXCEPTION), vid);
+			ccFileDownloader.setStatus(CCFileDownloader.STATUS_PAUSE);
 		}
 		// delete is set by deleteDownload while this loop runs. The delete is reported only after
 		// the loop has stopped writing.

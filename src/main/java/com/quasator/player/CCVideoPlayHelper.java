@@ -78,7 +78,8 @@ public final class CCVideoPlayHelper extends VideoView {
 			return conn.getURL().toString();
 		} else if (conn.getResponseCode() == 301
 				|| conn.getResponseCode() == 302) {
-			return getCCPlayerUrl(conn.getURL().toString());
+			// 未自动跟随的跳转（如换了协议）按Location继续
+			return getCCPlayerUrl(new URL(conn.getURL(), conn.getHeaderField("Location")).toString());
 		} else {
 			throw new Exception("视频地址错误");
 		}

@@ -45,23 +45,22 @@ public class CCRecorderManager {
             }
         } catch (Exception e) {
             Log.i("release","release failure");
+            releaseMediaRecorder();
         }
     }
 
 
     private boolean prepareVideoRecorder(Camera camera, SurfaceView mPreview , String filePath , int duration , int cameraId){
 
-        if(mCamera == null){
-            mCamera = camera;
-        }
+        mCamera = camera;
         mMediaRecorder = new MediaRecorder();
+        mMediaRecorder.reset();
 
         // Step 1: Unlock and set camera to MediaRecorder
         mCamera.unlock();
         mMediaRecorder.setCamera(mCamera);
 
         // Step 2: Set sources
-        mMediaRecorder.reset();
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 

@@ -20,7 +20,7 @@ class HttpUploader {
 	 * 保存当前文件指针位置，作为返回进度的参数
 	 */
 	private long filePointer=0;  
-	private boolean stop;
+	private volatile boolean stop;
 	/**
 	 * 向服务器写数据及接收上传结果的连接
 	 */
@@ -126,7 +126,7 @@ class HttpUploader {
 	 */
 	public void  delete() {
 		deleteSwitch=true;
-		stop=false;
+		stop=true;
 	}
 	/**
 	 * 将文件RandomAccessFile中的数据以OutPutStream的形式写到服务器端
@@ -144,6 +144,7 @@ class HttpUploader {
 				return;
 			}
 			outPutStream=connection.getOutputStream();
+			filePointer=videoFile.getFilePointer();
 			// 从文件中每次读取一定的长度写到服务端
 			while((len=videoFile.read(buffer))!=-1&&!stop){
 				outPutStream.write(buffer,0,len);
@@ -159,6 +160,8 @@ class HttpUploader {
 					Log.i("result",""+Integer.valueOf(result));
 					uploadListenner.handleFinish(videoInfo.getVideoId(),uploadInfo);
 					ccVideoUploader.setStatus(CCVideoUploader.FINISH);
+				}else if(!result.equals("")){   // 读取失败时getUploadResultFromServer已回调
+					callBackException();
 				}
 			}
 			// 响应delete，则进行该操作

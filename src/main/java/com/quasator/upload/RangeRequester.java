@@ -89,7 +89,7 @@ public class RangeRequester{
 	}
 	private long parseLong(byte[] response) {
 		long retErr = UNKNOW_ERROE;
-		String res = new String(response);
+		String res = response == null ? null : new String(response);
 		if(null != res && !"".equals(res)){
 			try{
 				retErr = Long.parseLong(res);

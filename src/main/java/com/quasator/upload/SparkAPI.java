@@ -52,10 +52,10 @@ public class SparkAPI {
                 otherParams, time, apiKey);
         hashedString += "&filename=" + encode(fileName)+ "&filesize="+ fileSize
                 + "&videouploadtype=10&client_type=2"
-                + "&notify_url="+ notifyUrl;
+                + "&notify_url="+ encode(notifyUrl);
         String document = Trigger.stringTrigger(SPARKAPI_CCVID + "?"
                 + hashedString, 5000);
-        Log.i("document", document);
+        Log.i("document", String.valueOf(document));
         if (document == null) return null;
         VideoInfo videoInfo = null;
         try {
