@@ -138,14 +138,14 @@ public class MainPageActivity extends BaseActivity {
 		
 		@Override
 		public void onErrorPause(int arg) {
-			// Message 0 with a vid and userid asks the download service to act on that lesson. The
+			// PAUSE_DOWNLOAD with a vid and userid asks the download service to act on that lesson. The
 			// progress dialog stays up until the service answers through mhandler.
 			Message msg=new Message();
 			Bundle b=new Bundle();
 			b.putString("vid", lessonData.get(arg).getVid());
 			b.putString("userid", userid);
 			msg.setData(b);
-			msg.what=0;
+			msg.what=DownloadService.PAUSE_DOWNLOAD;
 			DownloadService.mHandler.sendMessage(msg);
 			showProgressDialog("操作进行中，请稍后...");	
 		}
@@ -429,7 +429,7 @@ public class MainPageActivity extends BaseActivity {
 	 */
 	private void getDownList() {
 		try {
-			DownloadService.mHandler.sendEmptyMessage(3);
+			DownloadService.mHandler.sendEmptyMessage(DownloadService.ADD_NEW_DOWN);
 		} catch (Exception e) {
 		}
 		mDbHelper=DbHelper.getInstance(this);
@@ -889,7 +889,7 @@ public class MainPageActivity extends BaseActivity {
 								downList_Second_backbtn.setBackgroundResource(R.drawable.main_midbackbtn);
 								down_list_editbtn.setBackgroundResource(R.drawable.main_down_secondlist_btn_edit);
 								// The checked vids are stored in the static preDelVids before
-								// message 1 is sent. The service reads the set from here to know
+								// DELETE_DOWNLOAD is sent. The service reads the set from here to know
 								// what to delete.
 								preDelVids=new HashSet<String>();
 								for(int i= 0;i<lessonData.size();i++){
@@ -904,7 +904,7 @@ public class MainPageActivity extends BaseActivity {
 								if (lessonData==null) {
 									lessonData=new ArrayList<DownVideoSecondListEntity>();
 								}
-								DownloadService.mHandler.sendEmptyMessage(1);
+								DownloadService.mHandler.sendEmptyMessage(DownloadService.DELETE_DOWNLOAD);
 						        mDownListSecondAdapter.notifyDataSetChanged();
 						        isPreDel=false;
 						        delete_ok_tip.setText("已删除"+preDelVids.size()+"个任务");
@@ -968,7 +968,7 @@ public class MainPageActivity extends BaseActivity {
 						b.putString("vid", lessonData.get(arg2).getVid());
 						b.putString("userid", userid);
 						msg.setData(b);
-						msg.what = 0;
+						msg.what = DownloadService.PAUSE_DOWNLOAD;
 						DownloadService.mHandler.sendMessage(msg);
 						showProgressDialog("操作进行中，请稍后...");
 					}
@@ -1405,9 +1405,8 @@ public class MainPageActivity extends BaseActivity {
 					down_gridview.setAdapter(downGridAdapter);
 					
 					// If sending to the service's handler throws, the service is started instead.
-					// Message 3 appears to be what starts queued work.
 					try {
-						DownloadService.mHandler.sendEmptyMessage(3);
+						DownloadService.mHandler.sendEmptyMessage(DownloadService.ADD_NEW_DOWN);
 					} catch (Exception e) {
 						startService(new Intent(MainPageActivity.this,DownloadService.class));
 					}

@@ -65,7 +65,8 @@ public class SetupActivity extends Activity {
 	private SharedPreferences mSharedPreferences;
 	private boolean ifWifi;
 	/**
-	 * These values must stay distinct from 11 and 100, which share the same handler.
+	 * These values must stay distinct from CHECK_UPDATE_NEW_VERSION and CHECK_BANBEN, which share
+	 * the same handler.
 	 */
 	private final int SEND_OK = 1, SEND_ERR = 2;
 
@@ -155,10 +156,10 @@ public class SetupActivity extends Activity {
 								// Also closes the main page so that back navigation cannot return
 								// to a logged-in screen.
 								MainPageActivity.instance.finish();
-								// Message 2 stops the downloads once the user confirms; any
+								// STOP_DOWNLOAD stops the downloads once the user confirms; any
 								// exception, such as a handler not yet created, is swallowed.
 								try {
-									DownloadService.mHandler.sendEmptyMessage(2);
+									DownloadService.mHandler.sendEmptyMessage(DownloadService.STOP_DOWNLOAD);
 								} catch (Exception e) {
 								}
 							}
@@ -202,11 +203,11 @@ public class SetupActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 													int which) {
 								try {
-									// Message 4 goes to DownloadService before the files are
+									// CLEAR_DOWNLOAD goes to DownloadService before the files are
 									// deleted; the call is wrapped because the handler may not
 									// exist.
 									DownloadService.mHandler
-											.sendEmptyMessage(4);
+											.sendEmptyMessage(DownloadService.CLEAR_DOWNLOAD);
 								} catch (Exception e) {
 								}
 								// The whole download folder is removed first, then only the
@@ -430,8 +431,7 @@ public class SetupActivity extends Activity {
 				// Any version string other than exactly "1.0" counts as out of date, so a lower or
 				// differently formatted version also triggers the upgrade prompt.
 				if (!ver.equals("1.0")) {// 版本不一致，提示更新
-					// 11 and CHECK_BANBEN (100) must match the case labels in dialogHandler.
-					mHandler.sendEmptyMessage(11);// 版本更新
+					mHandler.sendEmptyMessage(MainPageActivity.CHECK_UPDATE_NEW_VERSION);// 版本更新
 				} else {// 已经是最新版本
 					mHandler.sendEmptyMessage(CHECK_BANBEN);
 					Log.e("mhandler", "msg");
@@ -499,11 +499,11 @@ public class SetupActivity extends Activity {
 									R.anim.midarea_out_from_right));
 					mViewFlipper.setDisplayedChild(0);
 					break;
-				case 100:// 版本一致，已经是最新版本
+				case CHECK_BANBEN:// 版本一致，已经是最新版本
 					Toast.makeText(SetupActivity.this, "已是最新版本！",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 11:// 版本不一致，提示更新
+				case MainPageActivity.CHECK_UPDATE_NEW_VERSION:// 版本不一致，提示更新
 					AlertDialog.Builder mBuilder = new AlertDialog.Builder(
 							SetupActivity.this);
 					mBuilder.setTitle("请升级新版本！-" + ver);

@@ -81,7 +81,7 @@ public class DownGridViewAdapter extends BaseAdapter {
 					Bundle b = new Bundle();
 					b.putInt("num", position + 1 + offset);
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = MainPageActivity.RIGHT_PART_BTN_PRESS;
 					msg.setData(b);
 					MainPageActivity.mhandler.sendMessage(msg);
 				}

@@ -122,9 +122,9 @@ public class VideoGridViewAdapter extends BaseAdapter {
 					Bundle b = new Bundle();
 					b.putInt("num", position + 1 + offset);
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = MainPageActivity.RIGHT_PART_BTN_PRESS;
 					msg.setData(b);
-					// Message code 5 carries the chosen lesson number under the key "num" to
+					// RIGHT_PART_BTN_PRESS carries the chosen lesson number under the key "num" to
 					// the activity's handler.
 					MainPageActivity.mhandler.sendMessage(msg);
 					MainPageActivity.play = position + 1 + offset;

@@ -139,8 +139,8 @@ public class DownloadService extends Service {
 
 		// The activity handler may not exist yet, so any failure while sending is ignored.
 		try {
-			MainPageActivity.mhandler.sendEmptyMessage(7);
-			MainPageActivity.mhandler.sendEmptyMessage(8);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
 
 		} catch (Exception e) {
 		}
@@ -207,13 +207,13 @@ public class DownloadService extends Service {
 			// index must still point at this item.
 			mDbHelper.updateOfflineVideoState(vid, data.get(index_1)
 					.getUserid(), DOWN_FINISH);// 改变视频下载状态
-			MainPageActivity.mhandler.sendEmptyMessage(7);
-			MainPageActivity.mhandler.sendEmptyMessage(8);
-			MainPageActivity.mhandler.sendEmptyMessage(10);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DISKSPACE);
 			mCcFileDownloader_1 = null;
-			// Message 3 is ADD_NEW_DOWN, which pauses both downloaders and reruns init; the other
+			// ADD_NEW_DOWN pauses both downloaders and reruns init; the other
 			// downloader's task is restarted from its saved file length.
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(ADD_NEW_DOWN);
 		}
 
 		@Override
@@ -247,8 +247,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public void handleDelete(String vid) {
-			MainPageActivity.mhandler.sendEmptyMessage(7);
-			MainPageActivity.mhandler.sendEmptyMessage(8);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
 		}
 	}
 
@@ -260,11 +260,11 @@ public class DownloadService extends Service {
 			// Same rule as listener 1, using index_2.
 			mDbHelper.updateOfflineVideoState(vid, data.get(index_2)
 					.getUserid(), DOWN_FINISH);// 改变视频下载状态
-			MainPageActivity.mhandler.sendEmptyMessage(7);
-			MainPageActivity.mhandler.sendEmptyMessage(8);
-			MainPageActivity.mhandler.sendEmptyMessage(10);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DISKSPACE);
 			mCcFileDownloader_2 = null;
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(ADD_NEW_DOWN);
 
 		}
 
@@ -296,8 +296,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public void handleDelete(String vid) {
-			MainPageActivity.mhandler.sendEmptyMessage(7);
-			MainPageActivity.mhandler.sendEmptyMessage(8);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
 		}
 
 	}
@@ -468,13 +468,13 @@ public class DownloadService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			// Sends 8 and then 7 every second until interrupted; other errors are swallowed so the
+			// Sends both list refreshes every second until interrupted; other errors are swallowed so the
 			// loop keeps going.
 			while (true) {
 				try {
 					sleep(1000);
-					MainPageActivity.mhandler.sendEmptyMessage(8);
-					MainPageActivity.mhandler.sendEmptyMessage(7);
+					MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_FIRSTLIST);
+					MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_REFRESH_DOWN_SECONDLIST);
 				} catch (InterruptedException e) {
 					return;
 				} catch (Exception e) {

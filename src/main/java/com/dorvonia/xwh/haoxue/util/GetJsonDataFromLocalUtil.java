@@ -23,12 +23,12 @@ public class GetJsonDataFromLocalUtil {
 				sb.append(line);
 			}
 			br.close();
-			MainPageActivity.mhandler.sendEmptyMessage(-1);
+			MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_PROGRESS_DIALOG);
 		} catch (Exception e) {
 			
 			//只有联网时才发送消息
 			if (MainPageActivity.isNet) {
-				MainPageActivity.mhandler.sendEmptyMessage(-1);
+				MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.NEED_PROGRESS_DIALOG);
 			} 
 			return "";
 		}

@@ -77,11 +77,11 @@ public class JsonParseUtil {
 						mJsonObject.getString("class_content")));
 			}
 			//传到Activity中
-			msg.what=0;
+			msg.what=MainPageActivity.LOAD_FIRSTLIST_OK;
 			MainPageActivity.mhandler.sendMessage(msg);
 		} catch (Exception e) {
 			//传到Activity中
-			msg.what=1;
+			msg.what=MainPageActivity.LOAD_FIRSTLIST_ERR;
 			MainPageActivity.mhandler.sendMessage(msg);
 		}
 	}
@@ -99,7 +99,7 @@ public class JsonParseUtil {
 				mJsonArray = mJsonObject.getJSONArray("pactclasses");
 				//判断有无实际内容
 				if (mJsonArray.length() == 0) {
-					msg.what=12; 
+					msg.what=MainPageActivity.LOAD_DATA_ENPTY;
 					MainPageActivity.mhandler.sendMessage(msg);
 					Log.e("erji", "LOAD_DATA_ENPTY");
 				} else {
@@ -111,7 +111,7 @@ public class JsonParseUtil {
 								mJsonObject.getString("teacher"), 
 								mJsonObject.getInt("classpresent")));
 					}
-					msg.what=2; 
+					msg.what=MainPageActivity.LOAD_SECONDLIST_OK;
 					MainPageActivity.mhandler.sendMessage(msg);
 					Log.e("erji", "LOAD_SECONDLIST_OK");
 				}
@@ -139,15 +139,15 @@ public class JsonParseUtil {
 					mPdfFileEntities.add(new PDFFileEntity(mJsonObject.getString("jytitle"),
 							mJsonObject.getString("jyfileUrl")));
 				}else {
-					// 无讲义：另发一条13，msg留给下面的4
-					MainPageActivity.mhandler.sendEmptyMessage(13);
+					// 无讲义：另发一条UPDATE_RIGHT_EMPTY，msg留给下面的UPDATE_RIGHT_PART
+					MainPageActivity.mhandler.sendEmptyMessage(MainPageActivity.UPDATE_RIGHT_EMPTY);
 					Log.e("json  msg", ""+msg);
 				}
-				msg.what=4; 
+				msg.what=MainPageActivity.UPDATE_RIGHT_PART;
 				MainPageActivity.mhandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg.what=3; 
+			msg.what=MainPageActivity.LOAD_SECONDLIST_ERR;
 			MainPageActivity.mhandler.sendMessage(msg);
 		}
 	}
