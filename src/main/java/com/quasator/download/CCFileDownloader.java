@@ -1,5 +1,7 @@
 package com.quasator.download;
 
+import com.quasator.player.CCVideoPlayHelper;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,7 +52,7 @@ public class CCFileDownloader {
 	
 	// 默认是手机标清
 	public CCFileDownloader(String userId, String videoId, File file,DownloadListenner downloadListenner) {
-		this(userId, videoId, file, downloadListenner, 0);
+		this(userId, videoId, file, downloadListenner, CCVideoPlayHelper.DEFINITION_PHONE);
 	}
 
 	public int beginDownload(long start) {
@@ -134,9 +136,9 @@ public class CCFileDownloader {
 	private String getCCURI(String userId, String videoId, int shdtype) {
 		String result = "";
 		// 0 is phone definition and 1 is pad; this matches CCVideoPlayHelper.
-		if(shdtype == 0){
+		if(shdtype == CCVideoPlayHelper.DEFINITION_PHONE){
 			result = "http://union.bokecc.com/file/" + userId + "/" + videoId+ ".mp4";
-		}else if(shdtype == 1){
+		}else if(shdtype == CCVideoPlayHelper.DEFINITION_PAD){
 			result = "http://union.bokecc.com/file/" + userId + "/" + videoId+ ".mp4?shdtype=pad";
 		}
 		return result;

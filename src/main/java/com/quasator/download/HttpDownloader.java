@@ -111,7 +111,7 @@ class HttpDownloader {
 			// stop is checked after a read, so the chunk read at pause time is dropped without
 			// being written. start counts only written bytes, so it stays the correct resume
 			// offset.
-			while ((length = inputStream.read(buffer, 0, 1024)) != -1) {
+			while ((length = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 				if (stop)
 					break;
 				randomAccessFile.write(buffer, 0, length);

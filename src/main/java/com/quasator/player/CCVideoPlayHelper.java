@@ -41,10 +41,10 @@ public final class CCVideoPlayHelper extends VideoView {
 	
 	public void setVideoCCURI(String userId, String videoId,int shdtype) {
 		//标清
-		if(shdtype == 0){
+		if(shdtype == DEFINITION_PHONE){
 			// For any shdtype other than 0 or 1, path keeps its previous value.
 			path = prefix + userId + "/" + videoId + ".mp4";
-		}else if(shdtype == 1){
+		}else if(shdtype == DEFINITION_PAD){
 			path = prefix + userId + "/" + videoId + ".mp4?shdtype=pad";
 		}
 		
@@ -65,7 +65,7 @@ public final class CCVideoPlayHelper extends VideoView {
 	 */
 	
 	public void setVideoCCURI(String userId, String videoId) {
-		this.setVideoCCURI(userId, videoId, 0);
+		this.setVideoCCURI(userId, videoId, DEFINITION_PHONE);
 	}
 
 	private String getCCPlayerUrl(String initPlayUrl) throws Exception {

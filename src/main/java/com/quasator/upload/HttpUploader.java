@@ -92,7 +92,7 @@ class HttpUploader {
 		ccVideoUploader.setStatus(CCVideoUploader.UPLOADING);
 		uploadListenner.handleStatus(uploadInfo,CCVideoUploader.UPLOADING);
 		long fielRange = SparkAPI.getFileRangeFromServer(videoInfo, uploadInfo.getUserId());
-		if(fielRange==-6){
+		if(fielRange==RangeRequester.UNKNOW_ERROE){
 			callBackException();
 		}
 		else{

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.dorvonia.xwh.haoxue.common.BaseActivity;
+import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.consts.AppManager;
 import com.dorvonia.xwh.haoxue.util.JsonParseUtil;
 import com.dorvonia.xwh.haoxue.util.NetworkStateUtil;
@@ -40,7 +41,7 @@ public class LoginActivity extends BaseActivity {
 		setContentView(R.layout.activity_login);
 		AppManager.getInstance().addActivity(this);
 		mhandler = new mHandler();
-		mSharedPreferences = getSharedPreferences("hthaoxue", MODE_PRIVATE);
+		mSharedPreferences = getSharedPreferences(APPConf.SHAREDPREFERENCEKEY, MODE_PRIVATE);
 		initWidget();
 		setBtnListener();
 		isAutoLogin();
@@ -95,7 +96,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	protected void login() {
-		if (NetworkStateUtil.getNetWorkState(this) == -1) {
+		if (NetworkStateUtil.getNetWorkState(this) == NetworkStateUtil.NONE) {
 			AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
 			mBuilder.setTitle("提示");
 			mBuilder.setMessage("您好像没有可用的网络连接，请调整您的网络设置！");

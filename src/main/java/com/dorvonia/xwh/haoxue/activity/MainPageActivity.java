@@ -196,7 +196,7 @@ public class MainPageActivity extends BaseActivity {
 				reloadList(LOAD_SECONDLIST_OK);
 			}
 			if (msg.what==LOAD_DATA_ENPTY) {
-				Toast.makeText(MainPageActivity.this, "暂无内容，请选择别的项！", 1).show();
+				Toast.makeText(MainPageActivity.this, "暂无内容，请选择别的项！", Toast.LENGTH_LONG).show();
 				dismissProgressDialog();
 				pDialog.dismiss();
 			}
@@ -315,7 +315,7 @@ public class MainPageActivity extends BaseActivity {
 			
 			if (msg.what==INSERT_DOWN_DB) {
 				dismissProgressDialog();
-				Toast.makeText(MainPageActivity.this, "您的下载已经开始！", 0).show();
+				Toast.makeText(MainPageActivity.this, "您的下载已经开始！", Toast.LENGTH_SHORT).show();
 				// Clears the adapter's static pending flag once the service confirms the insert.
 				DownGridViewAdapter.preDown=false;
 			}
@@ -343,9 +343,9 @@ public class MainPageActivity extends BaseActivity {
 				ver=downobj.getString("Ver");
 				desc=downobj.getString("details");
 				downurl=downobj.getString("url");
-				// Any reported version other than the exact string "1.0" counts as new and
+				// Any reported version other than exactly APPConf.VERSION counts as new and
 				// triggers the prompt. Network or JSON errors are silently ignored.
-				if (!ver.equals("1.0")) {
+				if (!ver.equals(APPConf.VERSION)) {
 					mhandler.sendEmptyMessage(CHECK_UPDATE_NEW_VERSION);
 				}
 			} catch (Exception e) {
@@ -366,7 +366,7 @@ public class MainPageActivity extends BaseActivity {
 		receiver=new BroadcastReceiver() {  ///注册广播接收器
 			@Override   //重写相关方法
 			public void onReceive(Context context, Intent intent) {
-				Toast.makeText(MainPageActivity.this, "下载完成！", 0).show();
+				Toast.makeText(MainPageActivity.this, "下载完成！", Toast.LENGTH_SHORT).show();
 				pdfLiseView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
 			}
 		};
@@ -655,7 +655,7 @@ public class MainPageActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(MainPageActivity.this, "暂时无内容，请重试！", 1).show();
+								Toast.makeText(MainPageActivity.this, "暂时无内容，请重试！", Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -674,7 +674,7 @@ public class MainPageActivity extends BaseActivity {
 				if (classDetailData.isEmpty()||classDetailData.size()==0){
 					// This branch runs on the worker thread. The main-thread copy of this empty
 					// check is in updateRightPart.
-					Toast.makeText(MainPageActivity.this, "暂时没有内容！", 1).show();
+					Toast.makeText(MainPageActivity.this, "暂时没有内容！", Toast.LENGTH_LONG).show();
 				}else{
 					String picImg=classDetailData.get(0).getClassimg();
 					// The preview image is taken only from the first lesson's entry. It is posted
@@ -725,7 +725,7 @@ public class MainPageActivity extends BaseActivity {
 			 // An empty detail list shows a toast, and the grid and page buttons below are rebuilt
 			 // for 0 lessons, so none of the previous course's lessons stays on them.
 			 if (classDetailData.isEmpty()||classDetailData.size()==0) {
-				 Toast.makeText(MainPageActivity.this, "暂时没有内容！", 1).show();
+				 Toast.makeText(MainPageActivity.this, "暂时没有内容！", Toast.LENGTH_LONG).show();
 				 lessonCount=0;
 				 videoDetailData=new ArrayList<VideoGridViewEntity>();
 			}else{
@@ -760,9 +760,9 @@ public class MainPageActivity extends BaseActivity {
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 					boolean tempboolean=false;
 					if (state!=null) {
-						// In the video grid, only state "1" marks a lesson as downloaded. Any
+						// In the video grid, only DOWN_FINISH marks a lesson as downloaded. Any
 						// other value, or a missing row, shows as not downloaded.
-						if (state.equals("1")) {
+						if (state.equals(DownloadService.DOWN_FINISH)) {
 							tempboolean=true;
 						}
 					}
@@ -774,7 +774,7 @@ public class MainPageActivity extends BaseActivity {
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 					boolean tempboolean=false;
 					if (state!=null) {
-						if (state.equals("1")) {
+						if (state.equals(DownloadService.DOWN_FINISH)) {
 							tempboolean=true;
 						}
 					}
@@ -1042,7 +1042,7 @@ public class MainPageActivity extends BaseActivity {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 							boolean tempboolean=false;
 							if (state!=null) {
-								if (state.equals("1")) {
+								if (state.equals(DownloadService.DOWN_FINISH)) {
 									tempboolean=true;
 								}
 							}
@@ -1054,7 +1054,7 @@ public class MainPageActivity extends BaseActivity {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 							boolean tempboolean=false;
 							if (state!=null) {
-								if (state.equals("1")) {
+								if (state.equals(DownloadService.DOWN_FINISH)) {
 									tempboolean=true;
 								}
 							}
@@ -1108,14 +1108,14 @@ public class MainPageActivity extends BaseActivity {
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 					boolean tempboolean=false;
 					if (state!=null) {
-						// In the download grid, states "1", "2", "-1" and "3" all count as already
+						// In the download grid, every download state counts as already
 						// queued. Those lessons are treated as in the list and are skipped by
 						// select-all.
-						if (state.equals("1")||state.equals("2")||state.equals("-1")||state.equals("3")) {
+						if (state.equals(DownloadService.DOWN_FINISH)||state.equals(DownloadService.DOWN_PAUSE)||state.equals(DownloadService.DOWN_WAIT)||state.equals(DownloadService.DOWN_DOING)) {
 							tempboolean=true;
 						}
 					}
-					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(tempboolean, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), "-1", "0","0", classDetailData.get(i).getChassid(),"");
+					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(tempboolean, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), DownloadService.DOWN_WAIT, "0","0", classDetailData.get(i).getChassid(),"");
 					downDetailData.add(mDownGridViewEntity);
 					}
 					down=new ArrayList<DownVideoGridViewEntity>();
@@ -1226,12 +1226,11 @@ public class MainPageActivity extends BaseActivity {
 						mBuilder.setNegativeButton("我知道了", null);
 						mBuilder.show();
 					}else {
-					mSharedPreferences=getSharedPreferences("hthaoxue", 0);
+					mSharedPreferences=getSharedPreferences(APPConf.SHAREDPREFERENCEKEY, MODE_PRIVATE);
 					ifWifi=mSharedPreferences.getBoolean("ifwifi", false);
-					// Network state 2 stands for a mobile connection, as the existing comment
-					// says. With the wifi-only preference off, the user must confirm. With it on,
+					// MOBILE_NET stands for a mobile connection. With the wifi-only preference off, the user must confirm. With it on,
 					// the download is refused.
-					if (NetworkStateUtil.getNetWorkState(MainPageActivity.this)==2) {    //判断目前是否使用的3G
+					if (NetworkStateUtil.getNetWorkState(MainPageActivity.this)==NetworkStateUtil.MOBILE_NET) {    //判断目前是否使用的3G
 						if (ifWifi==false) {    //如果没有启用Wifi环境下才下载
 							AlertDialog.Builder mBuilder=new AlertDialog.Builder(MainPageActivity.this);
 							mBuilder.setTitle("您确认？");
@@ -1473,7 +1472,7 @@ public class MainPageActivity extends BaseActivity {
 						String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 						boolean tempboolean=false;
 						if (state!=null) {
-							if (state.equals("1")) {
+							if (state.equals(DownloadService.DOWN_FINISH)) {
 								tempboolean=true;
 							}
 						}
@@ -1488,7 +1487,7 @@ public class MainPageActivity extends BaseActivity {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 							boolean tempboolean=false;
 							if (state!=null) {
-								if (state.equals("1")) {
+								if (state.equals(DownloadService.DOWN_FINISH)) {
 									tempboolean=true;
 								}
 							}
@@ -1500,7 +1499,7 @@ public class MainPageActivity extends BaseActivity {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
 							boolean tempboolean=false;
 							if (state!=null) {
-								if (state.equals("1")) {
+								if (state.equals(DownloadService.DOWN_FINISH)) {
 									tempboolean=true;
 								}
 							}
@@ -1589,7 +1588,7 @@ public class MainPageActivity extends BaseActivity {
 							});
 					mBuilder.show();
 				}else {
-					Toast.makeText(MainPageActivity.this, "您的网络没有连接，自动进入离线状态", 0).show();
+					Toast.makeText(MainPageActivity.this, "您的网络没有连接，自动进入离线状态", Toast.LENGTH_SHORT).show();
 					isNet=false;
 				}
 			}

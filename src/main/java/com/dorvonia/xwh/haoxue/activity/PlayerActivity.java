@@ -20,6 +20,7 @@ import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.consts.AppManager;
 import com.dorvonia.xwh.haoxue.db.DbHelper;
+import com.dorvonia.xwh.haoxue.service.DownloadService;
 import com.dorvonia.xwh.haoxue.util.NetworkStateUtil;
 
 import java.net.Inet4Address;
@@ -70,9 +71,9 @@ public class PlayerActivity extends Activity {
 		vid = netPath.split("videoID=")[1].split("[&]")[0].split("[_]")[1];
 		String success = mDbHelper.getVideoOffLineSuccessState(getIntent()
 				.getStringExtra("userid"), vid);
-		// A completed download ("1") skips online playback entirely and the player is never set
+		// A completed download (DOWN_FINISH) skips online playback entirely and the player is never set
 		// up.
-		if (success != null && success.equals("1")) {
+		if (success != null && success.equals(DownloadService.DOWN_FINISH)) {
 			mProgressDialog.dismiss();
 			Intent intent = new Intent();
 			intent.putExtra("netpath", netPath);
@@ -140,12 +141,12 @@ public class PlayerActivity extends Activity {
 
 	private void initPlayer() {
 		if (MainPageActivity.isNet) {
-			mSharedPreferences = this.getSharedPreferences("hthaoxue",
+			mSharedPreferences = this.getSharedPreferences(APPConf.SHAREDPREFERENCEKEY,
 					Context.MODE_PRIVATE);
 			ifWifi = mSharedPreferences.getBoolean("ifwifi", false);
-			// State 2 is handled as the mobile network, matching the 3G prompt below; with the
+			// MOBILE_NET is handled as the mobile network, matching the 3G prompt below; with the
 			// "ifwifi" preference on, playback is refused instead of asking.
-			if (2 == NetworkStateUtil.getNetWorkState(PlayerActivity.this)) {
+			if (NetworkStateUtil.MOBILE_NET == NetworkStateUtil.getNetWorkState(PlayerActivity.this)) {
 				if (!ifWifi) {
 					AlertDialog.Builder mBuilder = new AlertDialog.Builder(
 							PlayerActivity.this);
@@ -178,7 +179,7 @@ public class PlayerActivity extends Activity {
 									// activity closes, but onDestroy clears isplaying, so nothing
 									// is written for a session shorter than that.
 									mTimer.schedule(mTimerTask, 360000);
-									mCCVideoView.setVideoCCURI(uid, vid, 1);
+									mCCVideoView.setVideoCCURI(uid, vid, CCVideoPlayHelper.DEFINITION_PAD);
 									mCCVideoView.start();
 									// Resumes from the position saved in onKeyDown, which is read
 									// as the same (vid, uid) pair.
@@ -232,7 +233,7 @@ public class PlayerActivity extends Activity {
 					}
 				};
 				mTimer.schedule(mTimerTask, 360000);
-				mCCVideoView.setVideoCCURI(uid, vid, 1);
+				mCCVideoView.setVideoCCURI(uid, vid, CCVideoPlayHelper.DEFINITION_PAD);
 				mCCVideoView.start();
 				mCCVideoView.seekTo(mDbHelper.getVideoPostion(vid, uid));
 				mCCVideoView

@@ -103,7 +103,7 @@ public class SetupActivity extends Activity {
 
 	// 初始化应用程序信息
 	private void initApp() {
-		mSharedPreferences = getSharedPreferences("hthaoxue", Context.MODE_PRIVATE);
+		mSharedPreferences = getSharedPreferences(APPConf.SHAREDPREFERENCEKEY, Context.MODE_PRIVATE);
 		// 读取data里面的飞翔状态信息
 		ifWifi = mSharedPreferences.getBoolean("ifwifi", false);
 		// true shows the right-hand image and false the left; the field defaults to false when the
@@ -229,7 +229,7 @@ public class SetupActivity extends Activity {
 								// Clears the database records for the current user id along with
 								// the deleted files.
 								mDbHelper.deleteAllTablesAndOfflineClass(MainPageActivity.userid);
-								Toast.makeText(SetupActivity.this, "清除缓存完成", 0).show();
+								Toast.makeText(SetupActivity.this, "清除缓存完成", Toast.LENGTH_SHORT).show();
 							}
 						});
 				mBuilder.setNegativeButton("取消", null);
@@ -311,7 +311,7 @@ public class SetupActivity extends Activity {
 				// input is blank.
 				if (feedbackEdittext.getText().toString().trim() == null
 						|| feedbackEdittext.getText().toString().trim().equals("")) {
-					Toast.makeText(SetupActivity.this, "请先输入一些文字！", 0)
+					Toast.makeText(SetupActivity.this, "请先输入一些文字！", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (MainPageActivity.isNet) {
@@ -428,9 +428,9 @@ public class SetupActivity extends Activity {
 				ver = mJsonObject.getString("Ver");
 				desc = mJsonObject.getString("details");
 				downurl = mJsonObject.getString("url");
-				// Any version string other than exactly "1.0" counts as out of date, so a lower or
+				// Any version string other than exactly APPConf.VERSION counts as out of date, so a lower or
 				// differently formatted version also triggers the upgrade prompt.
-				if (!ver.equals("1.0")) {// 版本不一致，提示更新
+				if (!ver.equals(APPConf.VERSION)) {// 版本不一致，提示更新
 					mHandler.sendEmptyMessage(MainPageActivity.CHECK_UPDATE_NEW_VERSION);// 版本更新
 				} else {// 已经是最新版本
 					mHandler.sendEmptyMessage(CHECK_BANBEN);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dorvonia.xwh.haoxue.activity.MainPageActivity;
 import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.entity.DownVideoSecondListEntity;
+import com.dorvonia.xwh.haoxue.service.DownloadService;
 
 import java.util.ArrayList;
 
@@ -115,7 +116,7 @@ public class DownListSecondAdapter extends BaseAdapter {
 						data.get(position).getLessonname());
 				// Success codes: 1 finished, -1 waiting, 3 downloading, 2 paused; any other value
 				// leaves the bar and status text untouched.
-				if (data.get(position).getSuccess().equals("1")) {
+				if (data.get(position).getSuccess().equals(DownloadService.DOWN_FINISH)) {
 					float end = Float.parseFloat(data.get(position).getEnd());
 					mViewHolder.getmProgressBar().setProgress(100);
 					mViewHolder.getmProgressBar().setProgressDrawable(
@@ -123,14 +124,14 @@ public class DownListSecondAdapter extends BaseAdapter {
 									R.drawable.down_progress_finish));
 					mViewHolder.getStatus().setText("已完成" + end + "MB");
 				}
-				if (data.get(position).getSuccess().equals("-1")) {// 等待下载
+				if (data.get(position).getSuccess().equals(DownloadService.DOWN_WAIT)) {// 等待下载
 					mViewHolder.getmProgressBar().setProgressDrawable(
 							mContext.getResources().getDrawable(
 									R.drawable.progressbar_down_wait));
 					mViewHolder.getmProgressBar().setProgress(100);
 					mViewHolder.getStatus().setText("等待下载");
 				}
-				if (data.get(position).getSuccess().equals("3")) {// 正在下载
+				if (data.get(position).getSuccess().equals(DownloadService.DOWN_DOING)) {// 正在下载
 					float end = Float.parseFloat(data.get(position).getEnd());
 					float start = Float.parseFloat(data.get(position)
 							.getStart());
@@ -156,7 +157,7 @@ public class DownListSecondAdapter extends BaseAdapter {
 						}
 					}
 				}
-				if (data.get(position).getSuccess().equals("2")) {// 暂停下载
+				if (data.get(position).getSuccess().equals(DownloadService.DOWN_PAUSE)) {// 暂停下载
 					float end = Float.parseFloat(data.get(position).getEnd());
 					float start = Float.parseFloat(data.get(position)
 							.getStart());

@@ -11,6 +11,7 @@ import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.entity.ClassVerification;
 import com.dorvonia.xwh.haoxue.entity.DownGridViewEntity;
 import com.dorvonia.xwh.haoxue.entity.DownVideoSecondListEntity;
+import com.dorvonia.xwh.haoxue.service.DownloadService;
 import com.dorvonia.xwh.haoxue.util.TripleDES;
 
 import java.io.UnsupportedEncodingException;
@@ -396,13 +397,13 @@ public class DbHelper extends SQLiteOpenHelper {
 			mCursor.moveToFirst();
 			while(!mCursor.isAfterLast()){
 				// A null success value throws NullPointerException on equals.
-				if (mCursor.getString(mCursor.getColumnIndex("success")).equals("3")||mCursor.getString(mCursor.getColumnIndex("success")).equals("-1")) {
+				if (mCursor.getString(mCursor.getColumnIndex("success")).equals(DownloadService.DOWN_DOING)||mCursor.getString(mCursor.getColumnIndex("success")).equals(DownloadService.DOWN_WAIT)) {
 					count[0]++;
 				}
-				else if (mCursor.getString(mCursor.getColumnIndex("success")).equals("2")) {
+				else if (mCursor.getString(mCursor.getColumnIndex("success")).equals(DownloadService.DOWN_PAUSE)) {
 					count[1]++;
 				}
-				else if (mCursor.getString(mCursor.getColumnIndex("success")).equals("1")) {
+				else if (mCursor.getString(mCursor.getColumnIndex("success")).equals(DownloadService.DOWN_FINISH)) {
 					count[2]++;
 				}
 				mCursor.moveToNext();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.quasator.download.CCFileDownloader;
 import com.quasator.download.DownloadListenner;
+import com.quasator.player.CCVideoPlayHelper;
 import com.dorvonia.xwh.haoxue.activity.LoginActivity;
 import com.dorvonia.xwh.haoxue.activity.MainPageActivity;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
@@ -157,7 +158,7 @@ public class DownloadService extends Service {
 						+ data.get(index_1).getVid() + ".vdo");// 视频下载文件
 				mCcFileDownloader_1 = new CCFileDownloader(data.get(index_1)
 						.getUid(), data.get(index_1).getVid(), mFile,
-						downListener_1, 1);// 创建视频下载器
+						downListener_1, CCVideoPlayHelper.DEFINITION_PAD);// 创建视频下载器
 				// When a partial file exists, its length is passed so the download continues from
 				// that byte offset.
 				if (mFile.exists()) {
@@ -184,7 +185,7 @@ public class DownloadService extends Service {
 						+ data.get(index_2).getVid() + ".vdo");
 				mCcFileDownloader_2 = new CCFileDownloader(data.get(index_2)
 						.getUid(), data.get(index_2).getVid(), mFile_2,
-						downListener_2, 1);// 创建视频下载器
+						downListener_2, CCVideoPlayHelper.DEFINITION_PAD);// 创建视频下载器
 				if (mFile_2.exists()) {
 					mCcFileDownloader_2.beginDownload(mFile_2.length());// 开始下载视频
 				} else {
