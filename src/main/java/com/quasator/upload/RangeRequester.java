@@ -77,7 +77,7 @@ public class RangeRequester{
 			HttpPost httpPost = createHttpPost(entity);
 			ResponseHandler<byte[]> responseHandler = getResponseHandler();
 			try {
-				response = (byte[]) httpClient.execute(httpPost, responseHandler);
+				response = httpClient.execute(httpPost, responseHandler);
 			} catch (ClientProtocolException e) {
 				return retErr;
 			} catch (IOException e) {

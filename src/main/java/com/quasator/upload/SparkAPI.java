@@ -148,10 +148,7 @@ public class SparkAPI {
      **/
     public static long getFileRangeFromServer(VideoInfo videoInfo,
                                               String userId) {
-        long range;
-        RangeRequester rangeRequester = new RangeRequester(videoInfo, userId);
-        range = rangeRequester.getRange();
-        return range;
+        return new RangeRequester(videoInfo, userId).getRange();
     }
 
     /**

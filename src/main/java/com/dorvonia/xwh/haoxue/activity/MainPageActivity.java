@@ -42,7 +42,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.baidu.mobstat.StatService;
-import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.adapter.ClassFirstListViewAdapter;
 import com.dorvonia.xwh.haoxue.adapter.ClassSecondListViewAdapter;
 import com.dorvonia.xwh.haoxue.adapter.DownGridViewAdapter;
@@ -182,7 +181,6 @@ public class MainPageActivity extends BaseActivity {
 				mBuilder.setNegativeButton("继续使用", null);
 				mBuilder.show();
 			}
-			int what = msg.what;
 			if (msg.what==LOAD_FIRSTLIST_OK) {
 				reloadList(1);
 			}
@@ -680,7 +678,7 @@ public class MainPageActivity extends BaseActivity {
 					// The preview image is taken only from the first lesson's entry. It is posted
 					// to the UI thread through mhandler, because views must not be touched from
 					// this thread.
-					URL mURL=new URL(picImg.toString());
+					URL mURL=new URL(picImg);
 					URLConnection conn=mURL.openConnection();
 					conn.connect();
 					InputStream is=conn.getInputStream();

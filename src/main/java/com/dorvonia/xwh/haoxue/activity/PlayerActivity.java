@@ -16,7 +16,6 @@ import android.widget.MediaController;
 
 import com.baidu.mobstat.StatService;
 import com.quasator.player.CCVideoPlayHelper;
-import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.consts.AppManager;
 import com.dorvonia.xwh.haoxue.db.DbHelper;
@@ -285,8 +284,7 @@ public class PlayerActivity extends Activity {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 							if (inetAddress instanceof Inet4Address) {
-								ipAddr = inetAddress.getHostAddress()
-										.toString();
+								ipAddr = inetAddress.getHostAddress();
 							}
 						}
 					}

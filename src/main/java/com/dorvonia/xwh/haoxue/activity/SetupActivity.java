@@ -29,7 +29,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.baidu.mobstat.StatService;
-import com.dorvonia.xwh.haoxue.activity.R;
 import com.dorvonia.xwh.haoxue.consts.APPConf;
 import com.dorvonia.xwh.haoxue.consts.AppManager;
 import com.dorvonia.xwh.haoxue.db.DbHelper;

@@ -237,9 +237,9 @@ public class DownloadService extends Service {
 					// (printed as a double, possibly with float noise).
 					mDbHelper.updateOfflineVideoProgress(vid_1,
 							data.get(index_1).getUid(),
-							(double) ((int) (((start * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
+							((int) (((start * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
 									+ "",
-							(double) ((int) (((end * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
+							((int) (((end * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
 									+ "", DOWN_DOING);// 更新下载进度
 				}
 			} catch (Exception e) {
@@ -286,9 +286,9 @@ public class DownloadService extends Service {
 				if (storage_2) {
 					mDbHelper.updateOfflineVideoProgress(vid_2, data.get(
 							index_2).getUid(),
-							(double) ((int) (((start * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
+							((int) (((start * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
 									+ "",
-							(double) ((int) (((end * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
+							((int) (((end * 1.0) / 1024.0 / 1024.0) * 100)) * 0.01
 									+ "", DOWN_DOING);// 更新下载进度
 				}
 			} catch (Exception e) {
