@@ -91,13 +91,13 @@ class HttpUploader {
 	public void resume() {
 		ccVideoUploader.setStatus(CCVideoUploader.UPLOADING);
 		uploadListenner.handleStatus(uploadInfo,CCVideoUploader.UPLOADING);
-		long fielRange = SparkAPI.getFileRangeFromServer(videoInfo, uploadInfo.getUserId());
-		if(fielRange==RangeRequester.UNKNOW_ERROE){
+		long fileRange = SparkAPI.getFileRangeFromServer(videoInfo, uploadInfo.getUserId());
+		if(fileRange==RangeRequester.UNKNOW_ERROE){
 			callBackException();
 		}
 		else{
-			videoInfo.setRange(fielRange);
-			Log.i("startUpload","---"+fielRange+"----");
+			videoInfo.setRange(fileRange);
+			Log.i("startUpload","---"+fileRange+"----");
 			try {
 				videoFile = new RandomAccessFile(uploadInfo.getPath(),"r");
 				videoFile.seek(videoInfo.getRange());  // 偏移到上一次暂停的位置

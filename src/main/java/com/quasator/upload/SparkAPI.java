@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class SparkAPI {
 
     private static final String SPARKAPI_CCVID = "http://spark.bokecc.com/api/uploadvalidate";
-    private static final String SPARKAPI_VIDO_INFO = "http://spark.bokecc.com/api/video";
+    private static final String SPARKAPI_VIDEO_INFO = "http://spark.bokecc.com/api/video";
     public static final String RESUMERECEIVE_URL = "servlet/resumereceive";
     private static final String SPARKAPI_TIME = "http://spark.bokecc.com/api/system/localtime?format=json";
 
@@ -191,7 +191,7 @@ public class SparkAPI {
         otherParams.put("format", "json");
         System.out.println("  uid: "+uid+"  vid:"+vid);
         String hashedString = RetriveUtil.createHashedQueryString(otherParams, time, apiKey);
-        String document = Trigger.stringTrigger(SPARKAPI_VIDO_INFO + "?"+hashedString,5000);
+        String document = Trigger.stringTrigger(SPARKAPI_VIDEO_INFO + "?"+hashedString,5000);
         System.out.println(document);
 
         if(null != document && !"".equals(document)){

@@ -61,7 +61,7 @@ public abstract class AppTest {
 		MainPageActivity.isPreDel = false;
 		MainPageActivity.play = -1;
 		LoginActivity.username = null;
-		PlayOffLine.isOffLne = false;
+		PlayOffLine.isOffLine = false;
 		VideoGridViewAdapter.offset = 0;
 		DownGridViewAdapter.offset = 0;
 		DownGridViewAdapter.preDown = false;

@@ -74,7 +74,7 @@ public class PlayOnlineTest extends AppTest {
 		PlayerActivity first = play(intent);
 		((CCVideoPlayHelper) first.findViewById(R.id.videoplayer)).seekTo(42000);
 		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(42000, DbHelper.getInstance(context()).getVideoPostion("v300n2", UID));
+		assertEquals(42000, DbHelper.getInstance(context()).getVideoPosition("v300n2", UID));
 
 		PlayerActivity again = play(intent);
 		assertEquals(42000, ((CCVideoPlayHelper) again.findViewById(R.id.videoplayer)).getCurrentPosition());

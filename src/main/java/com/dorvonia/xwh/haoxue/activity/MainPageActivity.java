@@ -113,13 +113,13 @@ public class MainPageActivity extends BaseActivity {
 	private ProgressBar down_spaceBar,spaceBar;
 	private RelativeLayout leftarea;
 	private ArrayList<PDFFileEntity> pdfDetailData;
-	private ListView pdfLiseView;
+	private ListView pdfListView;
 	private ProgressDialog pDialog;
 	private BroadcastReceiver receiver=null;
 	private LinearLayout rightarea_myclass,video_top_scroll,down_top_scroll;
 	public static final int INSERT_DOWN_DB=9,LOAD_SECONDLIST_OK=2,LOAD_FIRSTLIST_OK=0,LOAD_FIRSTLIST_ERR=1,LOAD_SECONDLIST_ERR=3,
 			RIGHT_PART_BTN_PRESS=5,UPDATE_RIGHT_PART=4,UPDATE_RIGHT_EMPTY=13,NEED_REFRESH_DISKSPACE=10,NEED_PROGRESS_DIALOG=-1,
-			LOAD_DATA_ENPTY=12,LOAD_CLASS_IMG_OK=6,NEED_REFRESH_DOWN_SECONDLIST=7,CHECK_UPDATE_NEW_VERSION=11,NEED_REFRESH_DOWN_FIRSTLIST=8;
+			LOAD_DATA_EMPTY=12,LOAD_CLASS_IMG_OK=6,NEED_REFRESH_DOWN_SECONDLIST=7,CHECK_UPDATE_NEW_VERSION=11,NEED_REFRESH_DOWN_FIRSTLIST=8;
 	public static int screenX,screenY;
 	private boolean ifWifi, isCanRefresh;
 	private int downcount=0;
@@ -193,7 +193,7 @@ public class MainPageActivity extends BaseActivity {
 			if (msg.what==LOAD_SECONDLIST_OK) {
 				reloadList(LOAD_SECONDLIST_OK);
 			}
-			if (msg.what==LOAD_DATA_ENPTY) {
+			if (msg.what==LOAD_DATA_EMPTY) {
 				Toast.makeText(MainPageActivity.this, "暂无内容，请选择别的项！", Toast.LENGTH_LONG).show();
 				dismissProgressDialog();
 				pDialog.dismiss();
@@ -365,7 +365,7 @@ public class MainPageActivity extends BaseActivity {
 			@Override   //重写相关方法
 			public void onReceive(Context context, Intent intent) {
 				Toast.makeText(MainPageActivity.this, "下载完成！", Toast.LENGTH_SHORT).show();
-				pdfLiseView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
+				pdfListView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
 			}
 		};
 		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -555,7 +555,7 @@ public class MainPageActivity extends BaseActivity {
 			teachernamemain=(TextView) findViewById(R.id.teachername_main);
 			timelengthmain=(TextView) findViewById(R.id.timelength_main);
 			classinfotxt=(TextView) findViewById(R.id.classintrotxt_main);
-			pdfLiseView=(ListView) findViewById(R.id.pdf_listview_main);
+			pdfListView=(ListView) findViewById(R.id.pdf_listview_main);
 			video_top_scroll=(LinearLayout) findViewById(R.id.video_top_scroll);
 			video_gridview=(GridView) findViewById(R.id.video_gridview);
 			down_total_space=(TextView) findViewById(R.id.down_bottom_allspace_main);
@@ -717,7 +717,7 @@ public class MainPageActivity extends BaseActivity {
 				// The PDF list and course details are read from JsonParseUtil's static results.
 				// These must already be filled by the second-list thread.
 				pdfDetailData=JsonParseUtil.getmPdfFileEntities();
-				pdfLiseView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
+				pdfListView.setAdapter(new PDFDownListViewAdapter(pdfDetailData, MainPageActivity.this));
 			 classDetailData=JsonParseUtil.getmClassDetailEntities();    //获取课程视频等详情
 			 new getClassImgTh().start();   //加载图片
 			 // An empty detail list shows a toast, and the grid and page buttons below are rebuilt
@@ -864,7 +864,7 @@ public class MainPageActivity extends BaseActivity {
 					classname=down_first_list_data.get(position);
 					lessonData=mDbHelper.getVideoOffLineListByClassName(userid, classname);
 					mDownListSecondAdapter=new DownListSecondAdapter(lessonData, classname, userid, MainPageActivity.this);
-					mDownListSecondAdapter.setErrorListner(listener);
+					mDownListSecondAdapter.setErrorListener(listener);
 					down_list_second.setAdapter(mDownListSecondAdapter);
 					down_secondlist_title.setText(down_first_list_data.get(position));
 					midarea_down.setInAnimation(AnimationUtils.loadAnimation(MainPageActivity.this, R.anim.midarea_in_from_right));
@@ -1113,7 +1113,7 @@ public class MainPageActivity extends BaseActivity {
 							tempboolean=true;
 						}
 					}
-					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(tempboolean, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), DownloadService.DOWN_WAIT, "0","0", classDetailData.get(i).getChassid(),"");
+					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(tempboolean, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), DownloadService.DOWN_WAIT, "0","0", classDetailData.get(i).getClassid(),"");
 					downDetailData.add(mDownGridViewEntity);
 					}
 					down=new ArrayList<DownVideoGridViewEntity>();

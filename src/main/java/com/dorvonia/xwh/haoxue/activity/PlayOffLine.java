@@ -30,7 +30,7 @@ public class PlayOffLine extends Activity {
 	private CCVideoView mCcVideoView;
 	private DbHelper mDbHelper;
 	private String vid, netPath, uid;
-	public static boolean isOffLne = false;
+	public static boolean isOffLine = false;
 	private ClassVerification mClassVerification;
 	public static boolean isNet_play = MainPageActivity.isNet;
 	private boolean isplaying;
@@ -49,7 +49,7 @@ public class PlayOffLine extends Activity {
 		uid = netPath.split("videoID=")[1].split("[&]")[0].split("[_]")[0];
 		vid = netPath.split("videoID=")[1].split("[&]")[0].split("[_]")[1];
 		mDbHelper = DbHelper.getInstance(this);
-		isOffLne = true;
+		isOffLine = true;
 		mClassVerification = mDbHelper.getClassVerification(vid, uid);
 		if (mClassVerification == null) {
 			Log.e("xiazai", vid + "," + uid);
@@ -169,7 +169,7 @@ public class PlayOffLine extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						mCcVideoView.seekTo(mDbHelper.getVideoPostion(vid, uid));
+						mCcVideoView.seekTo(mDbHelper.getVideoPosition(vid, uid));
 						mCcVideoView.start();
 						
 						mCcVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -204,7 +204,7 @@ public class PlayOffLine extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mCcVideoView.seekTo(mDbHelper.getVideoPostion(vid, uid));
+			mCcVideoView.seekTo(mDbHelper.getVideoPosition(vid, uid));
 			mCcVideoView.start();
 
 			mCcVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

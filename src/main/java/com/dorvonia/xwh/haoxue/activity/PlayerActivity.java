@@ -183,7 +183,7 @@ public class PlayerActivity extends Activity {
 									// Resumes from the position saved in onKeyDown, which is read
 									// as the same (vid, uid) pair.
 									mCCVideoView.seekTo(mDbHelper
-											.getVideoPostion(vid, uid));
+											.getVideoPosition(vid, uid));
 									mCCVideoView
 											.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 												public void onCompletion(
@@ -234,7 +234,7 @@ public class PlayerActivity extends Activity {
 				mTimer.schedule(mTimerTask, 360000);
 				mCCVideoView.setVideoCCURI(uid, vid, CCVideoPlayHelper.DEFINITION_PAD);
 				mCCVideoView.start();
-				mCCVideoView.seekTo(mDbHelper.getVideoPostion(vid, uid));
+				mCCVideoView.seekTo(mDbHelper.getVideoPosition(vid, uid));
 				mCCVideoView
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
@@ -323,8 +323,8 @@ public class PlayerActivity extends Activity {
 		StatService.onResume(this);
 		// Coming back from PlayOffLine closes this screen too; the flag is reset first so later
 		// resumes are not affected.
-		if (PlayOffLine.isOffLne) {
-			PlayOffLine.isOffLne = false;
+		if (PlayOffLine.isOffLine) {
+			PlayOffLine.isOffLine = false;
 			this.onBackPressed();
 		}
 	}

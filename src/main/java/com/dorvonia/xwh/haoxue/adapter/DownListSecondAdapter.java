@@ -45,7 +45,7 @@ public class DownListSecondAdapter extends BaseAdapter {
 	/**
 	 * A null listener is ignored, so an existing listener cannot be cleared this way.
 	 */
-	public void setErrorListner(OnErrorListener listener) {
+	public void setErrorListener(OnErrorListener listener) {
 		if (listener != null) {
 			mListener = listener;
 		}

@@ -245,7 +245,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * 获得视频观看的位置
 	 */
-	public int getVideoPostion(String videoId,String userId){
+	public int getVideoPosition(String videoId,String userId){
 		SQLiteDatabase mSQLiteDatabase=this.getReadableDatabase();
 		
 		int result = 0;

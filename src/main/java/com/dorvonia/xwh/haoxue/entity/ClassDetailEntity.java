@@ -21,7 +21,7 @@ public class ClassDetailEntity {
 	private String downloadurl;
 	private String classtitle;
 	private String jyfileurl;
-	private String chassid;
+	private String classid;
 	private String classimg;
 	/**
 	 * An int, so a missing value reads as 0 rather than null.
@@ -39,7 +39,7 @@ public class ClassDetailEntity {
 	public ClassDetailEntity(String lessionsid, String lessionstitle,
 			String timelength, String teachername, String fileurl,
 			String downloadurl, String classtitle, String jyfileurl,
-			String chassid, String classimg, int classnum, boolean predown) {
+			String classid, String classimg, int classnum, boolean predown) {
 		this.lessionsid = lessionsid;
 		this.lessionstitle = lessionstitle;
 		this.timelength = timelength;
@@ -48,7 +48,7 @@ public class ClassDetailEntity {
 		this.downloadurl = downloadurl;
 		this.classtitle = classtitle;
 		this.jyfileurl = jyfileurl;
-		this.chassid = chassid;
+		this.classid = classid;
 		this.classimg = classimg;
 		this.classnum = classnum;
 		this.predown = predown;
@@ -118,12 +118,12 @@ public class ClassDetailEntity {
 		this.jyfileurl = jyfileurl;
 	}
 
-	public String getChassid() {
-		return chassid;
+	public String getClassid() {
+		return classid;
 	}
 
-	public void setChassid(String chassid) {
-		this.chassid = chassid;
+	public void setClassid(String classid) {
+		this.classid = classid;
 	}
 
 	public String getClassimg() {

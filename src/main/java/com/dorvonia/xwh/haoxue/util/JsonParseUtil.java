@@ -99,9 +99,9 @@ public class JsonParseUtil {
 				mJsonArray = mJsonObject.getJSONArray("pactclasses");
 				//判断有无实际内容
 				if (mJsonArray.length() == 0) {
-					msg.what=MainPageActivity.LOAD_DATA_ENPTY;
+					msg.what=MainPageActivity.LOAD_DATA_EMPTY;
 					MainPageActivity.mhandler.sendMessage(msg);
-					Log.e("erji", "LOAD_DATA_ENPTY");
+					Log.e("erji", "LOAD_DATA_EMPTY");
 				} else {
 					for (int i = 0; i < mJsonArray.length(); i++) {
 						mJsonObject = mJsonArray.getJSONObject(i);
