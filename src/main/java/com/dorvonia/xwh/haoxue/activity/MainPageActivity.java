@@ -756,27 +756,27 @@ public class MainPageActivity extends BaseActivity {
 					// "...videoID=ab_12&x" gives "12" and "ab". A URL without "videoID=" or
 					// without '_' throws ArrayIndexOutOfBoundsException here.
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-					boolean tempboolean=false;
+					boolean isDowned=false;
 					if (state!=null) {
 						// In the video grid, only DOWN_FINISH marks a lesson as downloaded. Any
 						// other value, or a missing row, shows as not downloaded.
 						if (state.equals(DownloadService.DOWN_FINISH)) {
-							tempboolean=true;
+							isDowned=true;
 						}
 					}
-				 VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+				 VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 				 videoDetailData.add(mVideoGridViewEntity);
 			 }
 			}else {
 				for (int k = 0; k <30; k++) {
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-					boolean tempboolean=false;
+					boolean isDowned=false;
 					if (state!=null) {
 						if (state.equals(DownloadService.DOWN_FINISH)) {
-							tempboolean=true;
+							isDowned=true;
 						}
 					}
-					VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+					VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 					videoDetailData.add(mVideoGridViewEntity);
 				}
 			}
@@ -857,8 +857,8 @@ public class MainPageActivity extends BaseActivity {
 			});
 			down_list_first.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> adapterView, View view,
+						int position, long id) {
 					// The chosen class name goes into the static classname, which is later used by
 					// the NEED_REFRESH_DOWN_SECONDLIST reload.
 					classname=down_first_list_data.get(position);
@@ -941,15 +941,15 @@ public class MainPageActivity extends BaseActivity {
 			down_list_second.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// In delete mode a tap toggles the check. The delete button is visible only
 					// while at least one lesson is checked.
 					if(isPreDel){
-						if (lessonData.get(arg2).isChecked()) {
-							lessonData.get(arg2).setChecked(false);
+						if (lessonData.get(position).isChecked()) {
+							lessonData.get(position).setChecked(false);
 						}else {
-							lessonData.get(arg2).setChecked(true);
+							lessonData.get(position).setChecked(true);
 						}
 						down_list_editbtn.setVisibility(View.INVISIBLE);
 						for (int i = 0; i < lessonData.size(); i++) {
@@ -963,7 +963,7 @@ public class MainPageActivity extends BaseActivity {
 					}else {
 						Message msg = new Message();
 						Bundle b = new Bundle();
-						b.putString("vid", lessonData.get(arg2).getVid());
+						b.putString("vid", lessonData.get(position).getVid());
 						b.putString("userid", userid);
 						msg.setData(b);
 						msg.what = DownloadService.PAUSE_DOWNLOAD;
@@ -976,28 +976,28 @@ public class MainPageActivity extends BaseActivity {
 		private void myClassListener() {
 			firstList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					pDialog.show();
 					midarea_myclass.setInAnimation(AnimationUtils.loadAnimation(MainPageActivity.this, R.anim.midarea_in_from_right));
 					midarea_myclass.setOutAnimation(AnimationUtils.loadAnimation(MainPageActivity.this, R.anim.midarea_out_to_left));
 					midarea_myclass.setDisplayedChild(1);
 					// classId and firstClassIntro must be set before the thread starts, because it
 					// reads classId when it runs.
-					classId=firstListData.get(arg2).getClassid();
-					firstClassIntro=firstListData.get(arg2).getClassintro();
+					classId=firstListData.get(position).getClassid();
+					firstClassIntro=firstListData.get(position).getClassintro();
 					new getSecondListTh().start();
 				}
 			});
 			
 			secondList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					showProgressDialog("请稍候");
 					// A second-list click reuses getSecondListTh with the child class id, and the
 					// preview image is reset to the default until the new one loads.
-					classId=secondListData.get(arg2).getClassid();
+					classId=secondListData.get(position).getClassid();
 					classimg_main.setImageResource(R.drawable.default_class_img);
 					new getSecondListTh().start();
 				}
@@ -1005,7 +1005,7 @@ public class MainPageActivity extends BaseActivity {
 			
 			intro_myclass.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mViewFlipper_myclass.setDisplayedChild(0);
 					intro_myclass.setBackgroundResource(R.drawable.main_myclass_btn_press);
 					intro_myclass.setTextColor(Color.WHITE);
@@ -1038,25 +1038,25 @@ public class MainPageActivity extends BaseActivity {
 					if (lessonCount<=30) {
 						for (int k = 0; k < lessonCount; k++) {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-							boolean tempboolean=false;
+							boolean isDowned=false;
 							if (state!=null) {
 								if (state.equals(DownloadService.DOWN_FINISH)) {
-									tempboolean=true;
+									isDowned=true;
 								}
 							}
-						 VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+						 VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 							videoDetailData.add(mVideoGridViewEntity);
 						}
 					}else {
 						for (int k = 0; k <30; k++) {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-							boolean tempboolean=false;
+							boolean isDowned=false;
 							if (state!=null) {
 								if (state.equals(DownloadService.DOWN_FINISH)) {
-									tempboolean=true;
+									isDowned=true;
 								}
 							}
-							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 							videoDetailData.add(mVideoGridViewEntity);
 						}
 					}
@@ -1104,16 +1104,16 @@ public class MainPageActivity extends BaseActivity {
 					downDetailData=new ArrayList<DownGridViewEntity>();
 					for(int i= 0;i<classDetailData.size();i++){
 					String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-					boolean tempboolean=false;
+					boolean inList=false;
 					if (state!=null) {
 						// In the download grid, every download state counts as already
 						// queued. Those lessons are treated as in the list and are skipped by
 						// select-all.
 						if (state.equals(DownloadService.DOWN_FINISH)||state.equals(DownloadService.DOWN_PAUSE)||state.equals(DownloadService.DOWN_WAIT)||state.equals(DownloadService.DOWN_DOING)) {
-							tempboolean=true;
+							inList=true;
 						}
 					}
-					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(tempboolean, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), DownloadService.DOWN_WAIT, "0","0", classDetailData.get(i).getClassid(),"");
+					DownGridViewEntity mDownGridViewEntity=new DownGridViewEntity(inList, false, classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0], userid, classDetailData.get(i).getClasstitle(), classDetailData.get(i).getLessionstitle(), DownloadService.DOWN_WAIT, "0","0", classDetailData.get(i).getClassid(),"");
 					downDetailData.add(mDownGridViewEntity);
 					}
 					down=new ArrayList<DownVideoGridViewEntity>();
@@ -1468,13 +1468,13 @@ public class MainPageActivity extends BaseActivity {
 							break;
 						}
 						String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-						boolean tempboolean=false;
+						boolean isDowned=false;
 						if (state!=null) {
 							if (state.equals(DownloadService.DOWN_FINISH)) {
-								tempboolean=true;
+								isDowned=true;
 							}
 						}
-						VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+						VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(k).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 						videoDetailData.add(mVideoGridViewEntity);
 					}
 				}else {
@@ -1483,25 +1483,25 @@ public class MainPageActivity extends BaseActivity {
 					if (lessonCount-index*30>=30) {
 						for (int i = 0; i < 30; i++) {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-							boolean tempboolean=false;
+							boolean isDowned=false;
 							if (state!=null) {
 								if (state.equals(DownloadService.DOWN_FINISH)) {
-									tempboolean=true;
+									isDowned=true;
 								}
 							}
-							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 							videoDetailData.add(mVideoGridViewEntity);
 						}
 					}else {
 						for (int i = 0; i < lessonCount-index*30; i++) {
 							String state=mDbHelper.getVideoOffLineSuccessState(userid, classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1]);
-							boolean tempboolean=false;
+							boolean isDowned=false;
 							if (state!=null) {
 								if (state.equals(DownloadService.DOWN_FINISH)) {
-									tempboolean=true;
+									isDowned=true;
 								}
 							}
-							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(tempboolean,mDbHelper.getLessonHistory(classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
+							VideoGridViewEntity mVideoGridViewEntity=new VideoGridViewEntity(isDowned,mDbHelper.getLessonHistory(classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[1], classDetailData.get(index*30+i).getFileurl().split("videoID=")[1].split("[&]")[0].split("[_]")[0]));
 							videoDetailData.add(mVideoGridViewEntity);
 						}
 					}

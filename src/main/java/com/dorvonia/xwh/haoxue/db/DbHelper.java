@@ -426,22 +426,22 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public String getVideoOffLineSuccessState(String userid,String vid){
-		String count=null;
+		String state=null;
 		SQLiteDatabase mSQLiteDatabase=this.getReadableDatabase();
 		String[] params = {String.valueOf(userid),String.valueOf(vid)};
 		Cursor mCursor = mSQLiteDatabase.rawQuery("SELECT success FROM offline_class_new where userid=? and vid=?", params);
 		if (mCursor != null && mCursor.getCount() != 0) {
 			mCursor.moveToFirst();
-			count = "";
+			state = "";
 			while(!mCursor.isAfterLast()){
-				count = mCursor.getString(mCursor.getColumnIndex("success"));
+				state = mCursor.getString(mCursor.getColumnIndex("success"));
 				mCursor.moveToNext();
 			}
 			mCursor.close();
-			return count;
+			return state;
 		}
 		mCursor.close();
-		return count;
+		return state;
 	}
 	/**
 	 * 获取班级下所有离线视频列表
