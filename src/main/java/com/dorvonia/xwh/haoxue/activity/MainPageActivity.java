@@ -137,8 +137,8 @@ public class MainPageActivity extends BaseActivity {
 		
 		@Override
 		public void onErrorPause(int arg) {
-			// PAUSE_DOWNLOAD with a vid and userid asks the download service to act on that lesson. The
-			// progress dialog stays up until the service answers through mhandler.
+			// PAUSE_DOWNLOAD with a vid and userid asks the download service to act on that lesson.
+			// The progress dialog stays up until the service answers through mhandler.
 			Message msg=new Message();
 			Bundle b=new Bundle();
 			b.putString("vid", lessonData.get(arg).getVid());
@@ -887,8 +887,8 @@ public class MainPageActivity extends BaseActivity {
 								downList_Second_backbtn.setBackgroundResource(R.drawable.main_midbackbtn);
 								down_list_editbtn.setBackgroundResource(R.drawable.main_down_secondlist_btn_edit);
 								// The checked vids are stored in the static preDelVids before
-								// DELETE_DOWNLOAD is sent. The service reads the set from here to know
-								// what to delete.
+								// DELETE_DOWNLOAD is sent. The service reads the set from here to
+								// know what to delete.
 								preDelVids=new HashSet<String>();
 								for(int i= 0;i<lessonData.size();i++){
 									if (lessonData.get(i).isChecked()) {
@@ -1226,8 +1226,8 @@ public class MainPageActivity extends BaseActivity {
 					}else {
 					mSharedPreferences=getSharedPreferences(APPConf.SHAREDPREFERENCEKEY, MODE_PRIVATE);
 					ifWifi=mSharedPreferences.getBoolean("ifwifi", false);
-					// MOBILE_NET stands for a mobile connection. With the wifi-only preference off, the user must confirm. With it on,
-					// the download is refused.
+					// MOBILE_NET stands for a mobile connection. With the wifi-only preference off,
+					// the user must confirm. With it on, the download is refused.
 					if (NetworkStateUtil.getNetWorkState(MainPageActivity.this)==NetworkStateUtil.MOBILE_NET) {    //判断目前是否使用的3G
 						if (ifWifi==false) {    //如果没有启用Wifi环境下才下载
 							AlertDialog.Builder mBuilder=new AlertDialog.Builder(MainPageActivity.this);

@@ -70,8 +70,8 @@ public class PlayerActivity extends Activity {
 		vid = netPath.split("videoID=")[1].split("[&]")[0].split("[_]")[1];
 		String success = mDbHelper.getVideoOffLineSuccessState(getIntent()
 				.getStringExtra("userid"), vid);
-		// A completed download (DOWN_FINISH) skips online playback entirely and the player is never set
-		// up.
+		// A completed download (DOWN_FINISH) skips online playback entirely and the player is never
+		// set up.
 		if (success != null && success.equals(DownloadService.DOWN_FINISH)) {
 			mProgressDialog.dismiss();
 			Intent intent = new Intent();

@@ -427,8 +427,8 @@ public class SetupActivity extends Activity {
 				ver = mJsonObject.getString("Ver");
 				desc = mJsonObject.getString("details");
 				downurl = mJsonObject.getString("url");
-				// Any version string other than exactly APPConf.VERSION counts as out of date, so a lower or
-				// differently formatted version also triggers the upgrade prompt.
+				// Any version string other than exactly APPConf.VERSION counts as out of date, so a lower
+				// or differently formatted version also triggers the upgrade prompt.
 				if (!ver.equals(APPConf.VERSION)) {// 版本不一致，提示更新
 					mHandler.sendEmptyMessage(MainPageActivity.CHECK_UPDATE_NEW_VERSION);// 版本更新
 				} else {// 已经是最新版本

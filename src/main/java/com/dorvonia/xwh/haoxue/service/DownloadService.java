@@ -469,8 +469,8 @@ public class DownloadService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			// Sends both list refreshes every second until interrupted; other errors are swallowed so the
-			// loop keeps going.
+			// Sends both list refreshes every second until interrupted; other errors are swallowed so
+			// the loop keeps going.
 			while (true) {
 				try {
 					sleep(1000);
